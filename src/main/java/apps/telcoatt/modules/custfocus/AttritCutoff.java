@@ -310,6 +310,12 @@ public class AttritCutoff extends CustFocus {
 		}
 	}
 
+	/** The applet's stop URL: sets the cutoff, then shows the summary. */
+	public void stopEntry() {
+		setAttritCoff();
+		new Summary(state).entry();
+	}
+
 	/**
 	 * Computes the where clause for summary table queries.
 	 * returns 0 on success, non-zero on error
