@@ -31,6 +31,9 @@ public class Log
   public static void note(Object who, int level, String... texts) { write(who, level, String.join(" ", texts)); }
 
   /** A note traced under either of two levels. */
+  public static void note(Object who, int level, int otherLevel, String text) { snote(who, level, otherLevel, text); }
+
+  /** A note traced under either of two levels. */
   public static void snote(Object who, int level, int otherLevel, String text) { write(who, level | otherLevel, text); }
 
   public static void warn(Object who, String text) { write(who, WARN, "warning: " + text); }

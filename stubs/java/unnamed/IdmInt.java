@@ -1,0 +1,8 @@
+// A plain stand-in for the outside mining engine (no engine can be had here); it computes no model.
+package unnamed;
+
+/** An out-parameter of the engine. */
+public class IdmInt
+{
+  public int ivValue;
+}
