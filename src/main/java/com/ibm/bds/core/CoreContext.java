@@ -40,14 +40,14 @@ public class CoreContext
   private void attach()
   {
     mb.workingDirectory = prefs.imWorkingDirectory;
-    mb.connection = connection;
+    mb.connection = (connection != null) ? connection : prefs.connection();
   }
 
-  /** The connection on which tables are read for datasets. */
+  /** The connection on which tables are read for datasets (else that of the preferences' database). */
   public void setConnection(Connection connection)
   {
     this.connection = connection;
-    if (mb != null) mb.connection = connection;
+    if (mb != null) attach();
   }
 
   /** A new, empty mining base (written by save()). */

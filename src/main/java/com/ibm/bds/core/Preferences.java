@@ -1,5 +1,8 @@
 package com.ibm.bds.core;
 
+import com.ibm.bds.db.DB;
+
+import java.sql.Connection;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -17,6 +20,11 @@ public class Preferences
 
   private final Vector databases = new Vector();
   private final Hashtable dbUsers = new Hashtable();
+
+  public void addDB(DB db) { databases.addElement(db); }
+
+  /** The connection of the first database added, or null. */
+  Connection connection() { return databases.isEmpty() ? null : ((DB) databases.firstElement()).getConnection(); }
 
   /** The user and password for the database dbName. */
   public void addDBUser(String dbName, String user, String passwd) { dbUsers.put(dbName, new String[] { user, passwd }); }
