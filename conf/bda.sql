@@ -73,3 +73,10 @@ create table cust_view_info (
   pred_attr      varchar2(128),
   pred_attr_coff number
 );
+
+-- The campaign settings saved for a view: the assumed attrition rate (the calibration reads it).
+create table camp_assum_info (
+  project_id number(10) not null,
+  view_name  varchar2(128) not null,
+  arr_value  number
+);

@@ -311,7 +311,8 @@ public class AttritCutoff extends CustFocus {
 	}
 
 	/** The applet's stop URL: sets the cutoff, then shows the summary. */
-	public void stopEntry() {
+	public void stopEntry() throws Exception {
+		summary_table = getSummaryTable(projID).trim().toUpperCase();
 		setAttritCoff();
 		new Summary(state).entry();
 	}
