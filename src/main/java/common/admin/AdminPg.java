@@ -2,7 +2,6 @@ package common.admin;
 
 import com.ibm.bds.core.Log;
 
-import common.util.MsgCatalog;
 import common.util.Page;
 import common.util.Session;
 import common.util.State;
@@ -17,14 +16,11 @@ import java.util.Vector;
  */
 public class AdminPg extends Page {
 
-   protected MsgCatalog msgCat;
-
    /** Set while the data-preparation rules are checked or applied. */
    protected boolean isApplyRules;
 
    public AdminPg(State state) {
       super(state);
-      msgCat = state.getMsgCatalog();
       Session.currentSession().setState(state);
    }
 
