@@ -18,6 +18,7 @@ create table project_info (
   project_id    number(10) not null primary key,
   project_name  varchar2(64) not null,
   project_desc  varchar2(254),
+  project_type  number(1) not null,
   project_owner varchar2(64) not null,
   acct_sum_tbl  varchar2(128),
   attr_info_tab varchar2(128),
@@ -47,11 +48,14 @@ create table pop_sub_rule_info (
   grp_value  varchar2(254)
 );
 
+-- A project's data-preparation rules: value old_value (null: missing) of column chrn_attr
+-- becomes new_value, applied in rule_id order when the project's data is refreshed.
 create table dprep_rule_info (
   project_id number(10) not null,
-  rule_id    number(10),
-  rule_table varchar2(128),
-  rule_text  varchar2(2000)
+  rule_id    number(10) not null,
+  chrn_attr  varchar2(128) not null,
+  old_value  varchar2(254),
+  new_value  varchar2(254)
 );
 
 create table proj_mod_info (

@@ -47,7 +47,7 @@ public class dbProject {
 
    private void load(String where, Object... values) throws SQLException {
       PreparedStatement ps = dbObject.getConnection().prepareStatement("select project_id, project_name, project_desc, "
-            + "project_type, project_owner, acct_sum_tbl, attr_info_table, mbase_ext from project_info where " + where);
+            + "project_type, project_owner, acct_sum_tbl, attr_info_tab, mbase_ext from project_info where " + where);
       try {
          for (int i = 0; i < values.length; i++)
             ps.setObject(i + 1, values[i]);
@@ -71,7 +71,7 @@ public class dbProject {
    public boolean insert(String projId, String attrInfoTable) {
       try {
          PreparedStatement ps = dbObject.getConnection().prepareStatement("insert into project_info (project_id, project_name, "
-               + "project_desc, project_type, project_owner, acct_sum_tbl, attr_info_table) values (?, ?, ?, ?, ?, ?, ?)");
+               + "project_desc, project_type, project_owner, acct_sum_tbl, attr_info_tab) values (?, ?, ?, ?, ?, ?, ?)");
          try {
             ps.setInt(1, Integer.parseInt(projId));
             ps.setString(2, name);

@@ -4,15 +4,16 @@ import static org.junit.Assert.*;
 
 import com.ibm.bds.core.CoreContext;
 import com.ibm.bds.db.DB;
+import com.ibm.bds.db.RunSQL;
 
 import common.util.CGI;
-import common.util.Dispatcher;
 import common.util.MsgCatalog;
 import common.util.State;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -31,20 +32,17 @@ public class AdminPagesTest {
    static MsgCatalog cat;
 
    @BeforeClass public static void setUp() throws Exception {
-      TestDatabase.use(tmp.newFolder("db"));
+      System.setProperty("database.dir", tmp.newFolder("db").getPath());
+      System.setProperty("database.name", "TEST");
+      System.setProperty("database.user", "bda");
+      System.setProperty("database.passwd", "YmRh");
       data = tmp.newFolder("data");
       System.setProperty("BDADATAROOT", data.getPath());
       System.setProperty("bda.im.workingdir", tmp.newFolder("mining").getPath());
-      script("conf/bda.sql");
-      script("conf/sample.sql");
+      RunSQL.loadSettings();
+      RunSQL.run(DB.get(), new File("conf/bda.sql"));
+      RunSQL.run(DB.get(), new File("conf/sample.sql"));
       cat = state("alice").getMsgCatalog();
-   }
-
-   static void script(String file) throws Exception {
-      Statement s = DB.get().createStatement();
-      for (String sql : new String(Files.readAllBytes(Paths.get(file))).replaceAll("(?m)^--.*$", "").split(";"))
-         if (sql.trim().length() > 0) s.execute(sql);
-      s.close();
    }
 
    static void sql(String sql) throws SQLException {
@@ -65,6 +63,8 @@ public class AdminPagesTest {
    static CGI cgi(String user, String... vars) {
       CGI cgi = new CGI();
       cgi.putPropertyValue("REMOTE_USER", user);
+      for (String key : new String[] { "BDADATAROOT", "database.name", "database.user", "bda.im.server", "bda.im.user", "bda.im.passwd", "bda.im.workingdir" })
+         cgi.putPropertyValue(key, System.getProperty(key));
       for (int i = 0; i < vars.length; i += 2)
          cgi.putVariableValue(vars[i], vars[i + 1]);
       return cgi;
@@ -74,12 +74,19 @@ public class AdminPagesTest {
       return new State(cgi(user, vars));
    }
 
-   /** A page as the servlet gets it from the user's application server. */
+   /** What the page method prints, called as the Dispatcher calls it. */
    static String page(String user, String pageClass, String pageMethod, String... vars) throws Exception {
-      CGI cgi = cgi(user, vars);
-      cgi.putVariableValue("pageClass", "common.admin." + pageClass);
-      cgi.putVariableValue("pageMethod", pageMethod);
-      return new Dispatcher().getPage(cgi, new String[0]);
+      State state = state(user, vars);
+      PrintStream out = System.out;
+      ByteArrayOutputStream buf = new ByteArrayOutputStream();
+      System.setOut(new PrintStream(buf, true));
+      try {
+         Object page = Class.forName("common.admin." + pageClass).getConstructor(State.class).newInstance(state);
+         page.getClass().getMethod(pageMethod).invoke(page);
+      } finally {
+         System.setOut(out);
+      }
+      return buf.toString();
    }
 
    static String create(String user, String name, String source) throws Exception {

@@ -24,7 +24,8 @@ import java.util.regex.Pattern;
  * processes share it. Like Oracle, each user works in the schema of its own name. The
  * Oracle statements H2 rejects are rewritten: a table's trailing NOLOGGING,
  * "rename A to B", "lock table T in exclusive mode", and a primary key added on columns
- * that may hold nulls (Oracle makes them NOT NULL).
+ * that may hold nulls (Oracle makes them NOT NULL); "drop table T" drops the views on T
+ * too (Oracle leaves them invalid, H2 would refuse).
  */
 public class OracleDriver implements Driver
 {
@@ -37,6 +38,7 @@ public class OracleDriver implements Driver
         "\\s*lock\\s+table\\s+(\\S+)\\s+in\\s+exclusive\\s+mode\\s*", Pattern.CASE_INSENSITIVE);
     private static final Pattern primaryKey = Pattern.compile(
         "\\s*alter\\s+table\\s+(\\S+)\\s+add\\s+primary\\s+key\\s*\\((.*)\\)\\s*", Pattern.CASE_INSENSITIVE);
+    private static final Pattern dropTable = Pattern.compile("\\s*drop\\s+table\\s+(\\S+)\\s*", Pattern.CASE_INSENSITIVE);
 
     static
     {
@@ -116,6 +118,9 @@ public class OracleDriver implements Driver
                 n = nologging.matcher(sql);
                 if (n.matches())
                     sql = n.group(1);
+                n = dropTable.matcher(sql);
+                if (n.matches())
+                    sql = "drop table " + n.group(1) + " cascade";
                 args[0] = sql;
             }
             try

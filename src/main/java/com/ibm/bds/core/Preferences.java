@@ -18,6 +18,9 @@ public class Preferences
   private final Vector databases = new Vector();
   private final Hashtable dbUsers = new Hashtable();
 
+  /** A database the mining base reads tables from. */
+  public void addDB(com.ibm.bds.db.DB db) { databases.addElement(db); }
+
   /** The user and password for the database dbName. */
   public void addDBUser(String dbName, String user, String passwd) { dbUsers.put(dbName, new String[] { user, passwd }); }
 }
