@@ -242,14 +242,14 @@ public class CustFocus extends Page {
 	}
 
 	/** The view's dataset, if the project's mining base has one, is about to lose its data. */
-	public void dropView(String view) {
+	public void dropView(String view) throws SQLException {
 		Dataset d = (Dataset)Session.currentSession().getCoreContext().getObjectIfExists(view);
 		if (d != null)
 			d.underlyingDataChanged();
 	}
 
 	/** Makes the view a dataset of the project's mining base, for the mining pages. */
-	public void addView(String view) {
+	public void addView(String view) throws SQLException {
 		CoreContext c = Session.currentSession().getCoreContext();
 		if (c.getObjectIfExists(view) == null)
 			c.importRDBData(state.getCgi().getPropertyValue("database.name"),

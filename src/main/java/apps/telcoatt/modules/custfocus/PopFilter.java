@@ -14,8 +14,9 @@ import java.util.Vector;
 
 /**
  * The population filter of the default view: the score that ranks its
- * customers (one of the project's predictors) and the categories that
- * select them. Submits to AttritCutoff.entry.
+ * customers (one of the project's predictors) and the categories (values
+ * of the group selectors, products) that select them. Submits to
+ * AttritCutoff.entry.
  */
 public class PopFilter extends CustFocus {
 
@@ -62,8 +63,7 @@ public class PopFilter extends CustFocus {
 			String categories = "";
 			String products = "";
 			s = c.prepareStatement("select chrn_attr, chrn_attr_desc, prod_selector from chrn_attr_info " +
-				"where project_id = ? and not pred_attr in ('Y','y') and not attr_hidden in ('Y','y') " +
-				"and displayable in ('Y','y') order by chrn_attr");
+				"where project_id = ? and (prod_selector in ('Y','y') or group_selector in ('Y','y')) order by chrn_attr");
 			s.setInt(1, Integer.parseInt(projID));
 			r = s.executeQuery();
 			while (r.next()) {

@@ -5,7 +5,11 @@ import static org.junit.Assert.*;
 import com.ibm.bds.db.DB;
 import com.ibm.bds.db.RunSQL;
 
+import com.ibm.bds.core.CoreContext;
+import com.ibm.bds.core.Preferences;
+
 import common.util.CGI;
+import common.util.Session;
 import common.util.State;
 
 import java.io.ByteArrayOutputStream;
@@ -41,22 +45,25 @@ public class CustFocusTest {
 		c = DB.get().getConnection();
 		c.setAutoCommit(true);
 		project(1, 300, 5);
+		CoreContext m = mbase("p1.1");
+		m.createMiningBase();
+		m.save();
 		project(2, 120, 0);
 		sql("insert into cust_view_info (project_id, view_name, pred_attr) values (2, 'DEFAULT2', 'BDA_SCORE_COMBO0')");
 	}
 
 	/** Project id: ACCT_SUM and SAVE_SUM tables of n customers, every yEvery-th gone (0: none). */
 	static void project(int id, int n, int yEvery) throws Exception {
-		sql("insert into project_info (project_id, project_name, project_owner, acct_sum_tbl, mbase_ext) values (" +
-			id + ", 'p" + id + "', 'tester', 'ACCT_SUM" + id + "', '." + id + "')");
-		String[] attrs = { "CUST_ID NNNYN", "REGION CNNNY", "TENURE NNNNY", "START_DT NNNNY", "PROD_A CNYNY",
-			"BDA_PRED_COMBO0 CYNNY", "BDA_SCORE_COMBO0 NNNYN" };
+		sql("insert into project_info (project_id, project_name, project_type, project_owner, acct_sum_tbl, mbase_ext) values (" +
+			id + ", 'p" + id + "', 1, 'tester', 'ACCT_SUM" + id + "', '." + id + "')");
+		// type, predictor, product, group, hidden, displayable
+		String[] attrs = { "CUST_ID NNNNYN", "REGION CNNYNY", "TENURE NNNNNY", "START_DT NNNNNY", "PROD_A CNYNNY",
+			"BDA_PRED_COMBO0 CYNNNY", "BDA_SCORE_COMBO0 NNNNYN" };
 		for (int i = 0; i < attrs.length; i++) {
 			String[] a = attrs[i].split(" ");
 			sql("insert into chrn_attr_info (project_id, chrn_attr, chrn_attr_desc, chrn_attr_type, pred_attr, " +
-				"prod_selector, attr_hidden, displayable) values (" + id + ", '" + a[0] + "', '" + a[0].toLowerCase() +
-				"', '" + a[1].charAt(0) + "', '" + a[1].charAt(1) + "', '" + a[1].charAt(2) + "', '" +
-				a[1].charAt(3) + "', '" + a[1].charAt(4) + "')");
+				"prod_selector, group_selector, attr_hidden, displayable) values (" + id + ", '" + a[0] + "', '" +
+				a[0].toLowerCase() + "', '" + String.join("', '", a[1].split("")) + "')");
 		}
 		for (String t : new String[] { "ACCT_SUM", "SAVE_SUM" }) {
 			sql("create table " + t + id + " (CUST_ID number primary key, REGION varchar2(8), TENURE number, " +
@@ -77,6 +84,13 @@ public class CustFocusTest {
 		new File(dir, "data/user/tester/p" + id).mkdirs();
 	}
 
+	static CoreContext mbase(String name) {
+		Preferences p = new Preferences();
+		p.miningBaseName = name;
+		p.imWorkingDirectory = dir + "/mining";
+		return new CoreContext(p);
+	}
+
 	static void sql(String s) throws Exception {
 		c.createStatement().executeUpdate(s);
 	}
@@ -90,7 +104,7 @@ public class CustFocusTest {
 	static State state(int id, String type, String... vars) throws Exception {
 		CGI cgi = new CGI();
 		String[] props = { "BDADATAROOT", dir + "/data", "database.name", "BDA", "database.user", "bda",
-			"SCRIPT_NAME", "/cgi-bin/Dispatcher", "REMOTE_USER", "tester" };
+			"SCRIPT_NAME", "/cgi-bin/Dispatcher", "REMOTE_USER", "tester", "bda.im.workingdir", dir + "/mining" };
 		for (int i = 0; i < props.length; i += 2)
 			cgi.putPropertyValue(props[i], props[i + 1]);
 		cgi.putVariableValue("projID", "" + id);
@@ -104,6 +118,7 @@ public class CustFocusTest {
 	/** What pageClass.pageMethod prints for project id. */
 	static String page(String cls, String method, int id, String type, String... vars) throws Exception {
 		State s = state(id, type, vars);
+		Session.currentSession().setState(s);
 		Object page = Class.forName(CustFocus.PKG + cls).getConstructor(State.class).newInstance(s);
 		PrintStream out = System.out;
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
@@ -182,6 +197,7 @@ public class CustFocusTest {
 		r.next();
 		assertEquals(r.getLong(1), count("select count(*) from DEFAULT1"));
 		assertTrue(new File(dir, "data/user/tester/p1/DEFAULT1.cfts").exists());
+		assertNotNull(mbase("p1.1").getObjectIfExists("DEFAULT1"));
 		assertTrue(out, out.contains("Customer View Summary") && out.contains("<td>" + r.getLong(1) + " ("));
 	}
 
