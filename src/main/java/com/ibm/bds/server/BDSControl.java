@@ -163,10 +163,11 @@ public class BDSControl {
                 error("We need a registry before we can start the manager.");
                 return;
             }
-            // The manager runs in its own thread and start() returns at once; findManager then
-            // looks it up by name in the registry.
+            // The manager binds itself in its own thread; findManager looks it up by name once
+            // that thread is done.
             managerThread = new ServerThread(this, new BDSServerManager(hostname));
             managerThread.start();            /* This runs for a while. */
+            try { managerThread.join(); } catch (InterruptedException ex) { }
 
             findManager();
         } else {
@@ -518,7 +519,6 @@ public class BDSControl {
 
     public void init()
         throws IOException, RemoteException {
-        find();
         startRegistry();
         // Starts the manager, using current BDSControl.hostname
         startManager();
@@ -529,13 +529,13 @@ public class BDSControl {
 
     public void find()
         throws RemoteException {
+        ranFind = true;
         if (manager == null) {
             findManager();
         }
         if (registry == null) {
             findRegistry();
         }
-        ranFind = true;
     }
 
     //
