@@ -165,9 +165,10 @@ public class BDSControlTest
       assertEquals(0, c.registry.list().length);
       UnicastRemoteObject.unexportObject(c.registry, true);
 
+      System.setProperty("bds.registry.port", String.valueOf(freePort()));
       d = new BDSControl("localhost");
       assertEquals(1, eval(d, "find"));
-      assertEquals(0, eval(d, "start"));
+      assertEquals(out, 0, eval(d, "start"));
       assertEquals(0, eval(d, "status"));
       assertEquals("Registry: on\nServerManager: on\n", out);
       assertEquals(0, eval(control("find"), "status"));
