@@ -105,7 +105,7 @@ public class CustFocus extends Page {
 	/** The page the summary goes back to. */
 	public String whocallsummary() {
 		String who = getVariableValue("whocallsummary");
-		return hidden("whocallsummary", who != null ? who : getClass().getName());
+		return hidden("whocallsummary", who != null ? who : PKG + "AttritCutoff");
 	}
 
 	public String getSummaryTable(String projID) throws SQLException {

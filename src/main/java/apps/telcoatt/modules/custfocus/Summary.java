@@ -17,8 +17,7 @@ public class Summary extends CustFocus {
 
 	public Summary(State s) {
 		super(s);
-		String who = getVariableValue("whocallsummary");
-		backClass = who != null ? who : PKG + "AttritCutoff";
+		backClass = PKG + "AttritCutoff";
 		nextClass = "common.admin.OpenProject";
 		nextMethod = "exit";
 	}
@@ -70,6 +69,15 @@ public class Summary extends CustFocus {
 		finally {
 			dbCloseStatement(s);
 		}
+	}
+
+	/** Back goes to the page that called the summary. */
+	public void validate_js_back() {
+		System.out.println("function validateback()");
+		System.out.println("{");
+		System.out.println("  document.mainForm.pageClass.value = document.mainForm.whocallsummary.value;");
+		System.out.println("  return true;");
+		System.out.println("}");
 	}
 
 	private long count(String table) throws Exception {
