@@ -554,7 +554,7 @@ public class BDSServlet extends HttpServlet
 			note(thisClass,"Content-type: " + type);
 		}
 
-		String[] info = {type, page.substring(k + 1)};
+		String[] info = {type, (j >= 0 && k >= 0) ? page.substring(k + 1) : page};
 		return info;
 	}
 

@@ -142,10 +142,10 @@ public class BDSServletTest
   @Test
   public void job10PagesThroughTheUsersApplicationServer() throws Exception
   {
-    String data = ECHO + "&a=1&a=2&empty=&who=J%C3%B6rg+M%C3%BCller";
+    String data = ECHO + "&a=1&a=2&empty=&who=a+b%26c%3D";
     String[] get = fetch("alice", data, null);
     assertTrue(get[0], get[0].startsWith("text/plain"));
-    assertEquals("alice BDA [1, 2] J\u00f6rg M\u00fcller null", get[1].trim());
+    assertEquals("alice BDA [1, 2] a b&c= null", get[1].trim());
     String[] post = fetch("alice", null, data + "&pageMethod=entry");
     assertTrue(post[0], post[0].startsWith("text/plain"));
     assertEquals(get[1], post[1]);
