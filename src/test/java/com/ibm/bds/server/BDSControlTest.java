@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.bds.core.LogManager;
+import common.util.CGI;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -196,6 +197,21 @@ public class BDSControlTest
   }
 
   @Test
+  public void job6b_clientGetsThePageOrWritesTheErrorPage() throws Exception
+  {
+    CGI cgi = new CGI();
+    cgi.putVariableValue("text", "hello");
+    File errorPage = new File(root, "error-bob.0");
+    cgi.putPropertyValue("ERROR_PAGE", errorPage.getPath());
+    assertEquals("hello a,b", new BDSClient().getPage("alice", "localhost", "BDA_alice", "EchoAdapter", cgi,
+      new String[] {"a", "b"}));
+    assertFalse(errorPage.exists());
+    assertNull(new BDSClient().getPage("bob", "localhost", "BDA_bob", "EchoAdapter", cgi, new String[0]));
+    String page = new String(Files.readAllBytes(errorPage.toPath()));
+    assertTrue(page, page.startsWith("Content-type: text/html\n\n") && page.contains("BDA_bob is not running."));
+  }
+
+  @Test
   public void job7_serverLogs() throws Exception
   {
     BDSControl c = control("getLogFile BDA_alice");
@@ -226,7 +242,7 @@ public class BDSControlTest
   }
 
   @Test
-  public void job6b_stopServerEndsTheJvm() throws Exception
+  public void job6c_stopServerEndsTheJvm() throws Exception
   {
     ProcessHandle jvm = daemon.descendants().findFirst().get();
     BDSControl c = control("find", "stopServer BDA_alice");
