@@ -310,6 +310,13 @@ public class AttritCutoff extends CustFocus {
 		}
 	}
 
+	/** The applet's stop URL: sets the cutoff, then shows the summary. */
+	public void stopEntry() throws Exception {
+		summary_table = getSummaryTable(projID).trim().toUpperCase();
+		setAttritCoff();
+		new Summary(state).entry();
+	}
+
 	/**
 	 * Computes the where clause for summary table queries.
 	 * returns 0 on success, non-zero on error
