@@ -7,12 +7,11 @@ import com.ibm.bds.db.DB;
 import com.ibm.bds.db.RunSQL;
 
 import common.util.CGI;
+import common.util.Dispatcher;
 import common.util.MsgCatalog;
 import common.util.State;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -74,19 +73,12 @@ public class AdminPagesTest {
       return new State(cgi(user, vars));
    }
 
-   /** What the page method prints, called as the Dispatcher calls it. */
+   /** A page as the user's application server gives it: through the Dispatcher. */
    static String page(String user, String pageClass, String pageMethod, String... vars) throws Exception {
-      State state = state(user, vars);
-      PrintStream out = System.out;
-      ByteArrayOutputStream buf = new ByteArrayOutputStream();
-      System.setOut(new PrintStream(buf, true));
-      try {
-         Object page = Class.forName("common.admin." + pageClass).getConstructor(State.class).newInstance(state);
-         page.getClass().getMethod(pageMethod).invoke(page);
-      } finally {
-         System.setOut(out);
-      }
-      return buf.toString();
+      CGI cgi = cgi(user, vars);
+      cgi.putVariableValue("pageClass", "common.admin." + pageClass);
+      cgi.putVariableValue("pageMethod", pageMethod);
+      return new Dispatcher().getPage(cgi, new String[0]);
    }
 
    static String create(String user, String name, String source) throws Exception {
