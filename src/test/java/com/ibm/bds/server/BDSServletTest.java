@@ -63,6 +63,8 @@ public class BDSServletTest
     }
   }
 
+  private static final String[] KEYS = { "bds.registry.port", "BDAROOT", "BDALOGDIR" };
+  private static final String[] saved = new String[KEYS.length];
   private static PrintStream err;
   private static Registry registry;
   private static BDSApplicationServer alice;
@@ -73,6 +75,8 @@ public class BDSServletTest
   public static void start() throws Exception
   {
     err = System.err;
+    BDSServer.defaultRegistryPort();   // the settings are in the System properties: keep those the servlet sets
+    for (int i = 0; i < KEYS.length; i++) saved[i] = System.getProperty(KEYS[i]);
     int rmiPort;
     try (ServerSocket s = new ServerSocket(0)) { rmiPort = s.getLocalPort(); }
     System.setProperty("bds.registry.port", String.valueOf(rmiPort));
@@ -118,6 +122,10 @@ public class BDSServletTest
     UnicastRemoteObject.unexportObject(alice, true);
     UnicastRemoteObject.unexportObject(registry, true);
     System.setErr(err);
+    for (int i = 0; i < KEYS.length; i++) {
+      if (saved[i] == null) System.clearProperty(KEYS[i]);
+      else System.setProperty(KEYS[i], saved[i]);
+    }
   }
 
   /** [content type, body] of the answer to user's GET (post null) or POST. */
