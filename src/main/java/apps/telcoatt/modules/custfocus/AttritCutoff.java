@@ -1122,7 +1122,8 @@ public class AttritCutoff extends CustFocus {
 		System.out.println("<param name=\"InitURL\" value=\"" + url + "\">");
 
 		String surl = new String(scriptname + appletStopURL + proj_id + "&summary_table=" +
-			URLEncoder.encode(summary_table) + appletStopURL2);
+			URLEncoder.encode(summary_table) + "&projTypeID=" + URLEncoder.encode(super.getVariableValue("projTypeID")) +
+			"&projectName=" + URLEncoder.encode(super.getVariableValue("projectName")) + appletStopURL2);
 
 		System.out.println("<param name=\"StopURL\" value=\"" + surl + "\">");
 

@@ -40,6 +40,7 @@ public class CustFocus extends Page {
 
 	public CustFocus(State s) {
 		super(s);
+		Session.currentSession().setState(s);
 	}
 
 	public String getVariableValue(String name) {

@@ -360,7 +360,7 @@ public class BDSServlet extends HttpServlet
 		try {
 
 			// Put all familiar cgi-form properties into the CGI instance first
-			cgi.putPropertyValue("SCRIPT_NAME", req.getServletPath());
+			cgi.putPropertyValue("SCRIPT_NAME", req.getContextPath() + req.getServletPath());
 			cgi.putPropertyValue("SERVER_NAME", req.getServerName());
 			cgi.putPropertyValue("REMOTE_USER", req.getRemoteUser());
 			cgi.putPropertyValue("SERVER_PORT", String.valueOf(req.getServerPort()));

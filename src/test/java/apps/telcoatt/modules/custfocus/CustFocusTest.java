@@ -9,7 +9,6 @@ import com.ibm.bds.core.CoreContext;
 import com.ibm.bds.core.Preferences;
 
 import common.util.CGI;
-import common.util.Session;
 import common.util.State;
 
 import java.io.ByteArrayOutputStream;
@@ -31,6 +30,7 @@ import org.junit.runners.MethodSorters;
 public class CustFocusTest {
 
 	static File dir;
+	static String stopURL;
 	static Connection c;
 
 	@BeforeClass
@@ -102,14 +102,18 @@ public class CustFocusTest {
 	}
 
 	static State state(int id, String type, String... vars) throws Exception {
+		return cgi("projID=" + id + "&projectName=p" + id + "&projTypeID=" + type, vars);
+	}
+
+	/** The request of a URL's query and the further variables. */
+	static State cgi(String query, String... vars) throws Exception {
 		CGI cgi = new CGI();
 		String[] props = { "BDADATAROOT", dir + "/data", "database.name", "BDA", "database.user", "bda",
-			"SCRIPT_NAME", "/cgi-bin/Dispatcher", "REMOTE_USER", "tester", "bda.im.workingdir", dir + "/mining" };
+			"SCRIPT_NAME", "/bda/cgi-bin/Dispatcher", "REMOTE_USER", "tester", "bda.im.workingdir", dir + "/mining" };
 		for (int i = 0; i < props.length; i += 2)
 			cgi.putPropertyValue(props[i], props[i + 1]);
-		cgi.putVariableValue("projID", "" + id);
-		cgi.putVariableValue("projectName", "p" + id);
-		cgi.putVariableValue("projTypeID", type);
+		for (String pair : query.split("&"))
+			cgi.putVariableValue(pair.split("=")[0], pair.split("=", 2)[1]);
 		for (int i = 0; i < vars.length; i += 2)
 			cgi.putVariableValue(vars[i], vars[i + 1]);
 		return new State(cgi);
@@ -117,8 +121,10 @@ public class CustFocusTest {
 
 	/** What pageClass.pageMethod prints for project id. */
 	static String page(String cls, String method, int id, String type, String... vars) throws Exception {
-		State s = state(id, type, vars);
-		Session.currentSession().setState(s);
+		return page(cls, method, state(id, type, vars));
+	}
+
+	static String page(String cls, String method, State s) throws Exception {
 		Object page = Class.forName(CustFocus.PKG + cls).getConstructor(State.class).newInstance(s);
 		PrintStream out = System.out;
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
@@ -138,7 +144,11 @@ public class CustFocusTest {
 		return out.substring(out.indexOf("Results`")).split("`\\s*");
 	}
 
-	static final String VIEW1 = " from ACCT_SUM1 where BDA_SCORE_COMBO0 >= ? and (REGION = 'EAST' or REGION is null) and BDA_PRED_COMBO0 <> 'Y'";
+	/** The customers of project 1's view on the cutoff. */
+	static long inView1(double cutoff) throws Exception {
+		return count("select count(*) from ACCT_SUM1 where BDA_SCORE_COMBO0 >= " + cutoff +
+			" and (REGION = 'EAST' or REGION is null) and BDA_PRED_COMBO0 <> 'Y'");
+	}
 
 	@Test
 	public void job17PopFilterOffersScoreAndCategories() throws Exception {
@@ -158,8 +168,9 @@ public class CustFocusTest {
 			"REGION_select", "EAST", "REGION_select", "Undefined", "_PRODUCT__select", "All");
 		assertEquals(3, count("select count(*) from pop_sub_rule_info where project_id = 1 and cust_view = 'DEFAULT1' " +
 			"and (grp_name, grp_value) in (('REGION', 'EAST'), ('REGION', 'Undefined'), ('_PRODUCT_', 'All'))"));
-		assertTrue(out, out.contains("<param name=\"InitURL\" value=\"/cgi-bin/Dispatcher?IE3="));
-		assertTrue(out, out.contains("pageMethod=stopEntry&debug=N&projID=1&summary_table=ACCT_SUM1&cutoff=\">"));
+		assertTrue(out, out.contains("<param name=\"InitURL\" value=\"/bda/cgi-bin/Dispatcher?IE3="));
+		stopURL = out.substring(out.indexOf("?", out.indexOf("StopURL")) + 1, out.indexOf("\">", out.indexOf("StopURL")));
+		assertTrue(stopURL, stopURL.endsWith("pageMethod=stopEntry&debug=N&projID=1&summary_table=ACCT_SUM1&projTypeID=1&projectName=p1&cutoff="));
 	}
 
 	@Test
@@ -169,11 +180,7 @@ public class CustFocusTest {
 		assertEquals("historyOK", f[2].trim());
 		String[] counts = f[5].split("\t");
 		assertEquals(100, counts.length);
-		PreparedStatement p = c.prepareStatement("select count(*)" + VIEW1);
-		p.setDouble(1, 0);
-		ResultSet r = p.executeQuery();
-		r.next();
-		assertEquals("" + r.getLong(1), counts[99]);
+		assertEquals("" + inView1(0), counts[99]);
 		assertEquals("bda_pred_combo0\tprod_a\tregion\tstart_dt\ttenure", f[11]);
 
 		f = reply(page("AttritCutoff", "piebarEntry", 1, "1", "coltype", "1", "colDB", "TENURE", "coldesc", "t", "count", "160"));
@@ -189,16 +196,15 @@ public class CustFocusTest {
 
 	@Test
 	public void job20StopUrlSetsCutoffAndShowsSummary() throws Exception {
-		String out = page("AttritCutoff", "stopEntry", 1, "1", "cutoff", "0.5");
+		String out = page("AttritCutoff", "stopEntry", cgi(stopURL + "0.5"));	// as the applet asks
+		assertFalse(out, out.contains("ERROR"));
 		assertEquals(1, count("select count(*) from cust_view_info where project_id = 1 and pred_attr_coff = 0.5"));
-		PreparedStatement p = c.prepareStatement("select count(*)" + VIEW1);
-		p.setDouble(1, 0.5);
-		ResultSet r = p.executeQuery();
-		r.next();
-		assertEquals(r.getLong(1), count("select count(*) from DEFAULT1"));
+		assertEquals(inView1(0.5), count("select count(*) from DEFAULT1"));
 		assertTrue(new File(dir, "data/user/tester/p1/DEFAULT1.cfts").exists());
 		assertNotNull(mbase("p1.1").getObjectIfExists("DEFAULT1"));
-		assertTrue(out, out.contains("Customer View Summary") && out.contains("<td>" + r.getLong(1) + " ("));
+		assertTrue(out, out.contains("Customer View Summary") && out.contains("<td>" + inView1(0.5) + " ("));
+		page("AttritCutoff", "stopEntry", cgi(stopURL + "0.8"));	// the view made again
+		assertEquals(inView1(0.8), count("select count(*) from DEFAULT1"));
 	}
 
 	@Test
