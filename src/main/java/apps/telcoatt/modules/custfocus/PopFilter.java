@@ -92,7 +92,7 @@ public class PopFilter extends CustFocus {
 				Vector chosen = chosen(c, "_PRODUCT_");
 				System.out.println("<tr><td>" + state.getMsgCatalog().get("custfocus.PopFilterProducts") +
 					"</td><td><select name=\"_PRODUCT__select\" multiple size=4>");
-				System.out.println(option(selectAll, selectAll, chosen.isEmpty() || chosen.contains(selectAll)) + products +
+				System.out.println(option(selectAll, selectAll, chosen.isEmpty() || chosen.contains(selectAll)) + "\n" + products +
 					"</select></td></tr>");
 			}
 			System.out.println("</table>");
