@@ -1,9 +1,9 @@
 package com.ibm.bds.db;
 
+import com.ibm.bds.server.BDSServer;
+
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -32,12 +32,7 @@ public class RunSQL
     /** Copies BDAROOT/conf/bda.properties into the System properties not set yet. */
     public static void loadSettings() throws IOException
     {
-        Properties settings = new Properties();
-        try (InputStream in = new FileInputStream(
-            new File(System.getProperty("BDAROOT", "."), "conf/bda.properties")))
-        {
-            settings.load(in);
-        }
+        Properties settings = BDSServer.getProperties();
         for (String key : settings.stringPropertyNames())
             System.getProperties().putIfAbsent(key, settings.getProperty(key));
     }
