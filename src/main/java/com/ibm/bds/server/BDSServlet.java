@@ -396,13 +396,13 @@ public class BDSServlet extends HttpServlet
 					String []v = (String[])value;
 					for (int i=0; i< v.length; i++) {
 						if (v[i].length()>0) cgi.putVariableValue(
-							cgi.decode(key),
- 							cgi.decode(v[i]));
+							key,
+ 							v[i]);
 					}
 				} else {
 
   					String val = (String)value;
-  					if (val.length()>0) cgi.putVariableValue(cgi.decode(key),cgi.decode(val));
+  					if (val.length()>0) cgi.putVariableValue(key,val);
 				}
 			}
 		}

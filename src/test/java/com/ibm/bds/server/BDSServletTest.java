@@ -150,10 +150,10 @@ public class BDSServletTest
   @Test
   public void job10PagesThroughTheUsersApplicationServer() throws Exception
   {
-    String data = ECHO + "&a=1&a=2&empty=&who=a+b%26c%3D";
+    String data = ECHO + "&a=1&a=2&empty=&who=a+b%26c%3D%2B%2541";
     String[] get = fetch("alice", data, null);
     assertTrue(get[0], get[0].startsWith("text/plain"));
-    assertEquals("alice BDA [1, 2] a b&c= null", get[1].trim());
+    assertEquals("alice BDA [1, 2] a b&c=+%41 null", get[1].trim());
     String[] post = fetch("alice", null, data + "&pageMethod=entry");
     assertTrue(post[0], post[0].startsWith("text/plain"));
     assertEquals(get[1], post[1]);
