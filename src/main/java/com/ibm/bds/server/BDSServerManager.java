@@ -85,6 +85,7 @@ public class BDSServerManager extends BDSServer implements ServerManager {
         Server server = lookup(host, name);
         Process p = (Process) servers.remove(name);
         if (server == null) {
+            if (p != null) p.destroy();
             throw new RemoteException(name + " is not bound.");
         }
         server.stop();

@@ -288,10 +288,13 @@ public class BDSControlTest
   public void jobZ3_daemonStopsItsServersOnSigterm() throws Exception
   {
     ProcessHandle jvm = daemon.descendants().findFirst().get();
+    control("find", "startServer BDA_bob", "unbind BDA_bob");
+    ProcessHandle bob = daemon.descendants().filter(h -> !h.equals(jvm)).findFirst().get();
     daemon.destroy();
     assertTrue(daemon.waitFor(30, TimeUnit.SECONDS));
     assertEquals(0, daemon.exitValue());
     assertNotNull(jvm.onExit().get(20, TimeUnit.SECONDS));
+    assertNotNull(bob.onExit().get(20, TimeUnit.SECONDS));
     String log = new String(Files.readAllBytes(new File(root, "daemon.log").toPath()), StandardCharsets.UTF_8);
     assertTrue(log, log.contains("stopped BDA_alice"));
     assertTrue(log, log.contains("unbound " + BDSServer.serverURL("localhost", "BDSServerManager")));
