@@ -140,8 +140,10 @@ public class AdminPagesTest {
       assertEquals(1, count("select count(*) from dprep_rule_info where project_id = " + id));
       assertEquals(10, count("select count(*) from chrn_attr_info where project_id = " + id));
 
+      sql("create view DEFAULT" + id + " as select * from ACCT_SUM" + id + " where PRODUCT = 'OLD'");   // as a cutoff makes it
       refresh[7] = "noRules";
       page("alice", "RefreshProjData", "exit", refresh);
+      assertEquals(13, count("select count(*) from DEFAULT" + id));
       assertEquals(150, count("select count(*) from SAVE_SUM" + id));
       assertEquals(13, count("select count(*) from ACCT_SUM" + id + " where PRODUCT = 'OLD'"));
       assertEquals(0, count("select count(*) from dprep_rule_info where project_id = " + id));

@@ -9,9 +9,14 @@ import java.sql.Connection;
 import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
@@ -24,8 +29,10 @@ import java.util.regex.Pattern;
  * processes share it. Like Oracle, each user works in the schema of its own name. The
  * Oracle statements H2 rejects are rewritten: a table's trailing NOLOGGING,
  * "rename A to B", "lock table T in exclusive mode", and a primary key added on columns
- * that may hold nulls (Oracle makes them NOT NULL); "drop table T" drops the views on T
- * too (Oracle leaves them invalid, H2 would refuse).
+ * that may hold nulls (Oracle makes them NOT NULL). As in Oracle, "drop table T" leaves
+ * the views on T invalid (H2 would refuse: they are dropped and made again with FORCE),
+ * and they work again once a table of that name is made (or renamed to it). A plain
+ * NUMBER column (H2's DECFLOAT) has Oracle's precision 0 and scale -127 in the metadata.
  */
 public class OracleDriver implements Driver
 {
@@ -96,6 +103,11 @@ public class OracleDriver implements Driver
 
         public Object invoke(Object proxy, Method m, Object[] args) throws Throwable
         {
+            if (target instanceof ResultSetMetaData && m.getName().matches("getPrecision|getScale")
+                && "DECFLOAT".equals(((ResultSetMetaData) target).getColumnTypeName((Integer) args[0])))
+                return m.getName().equals("getScale") ? -127 : 0;
+            List<String> views = null;
+            boolean made = false;
             if (args != null && args.length > 0 && args[0] instanceof String
                 && m.getName().matches("execute.*|addBatch|prepare.*"))
             {
@@ -120,18 +132,66 @@ public class OracleDriver implements Driver
                     sql = n.group(1);
                 n = dropTable.matcher(sql);
                 if (n.matches())
+                {
                     sql = "drop table " + n.group(1) + " cascade";
+                    views = target instanceof Statement ? views(((Statement) target).getConnection(), "VALID") : null;
+                }
+                made = target instanceof Statement
+                    && sql.matches("(?is)\\s*(create\\s+table|alter\\s+table\\s+\\S+\\s+rename)\\s.*");
                 args[0] = sql;
             }
             try
             {
                 Object result = m.invoke(target, args);
-                return m.getName().equals("createStatement") ? wrap(result, Statement.class) : result;
+                if (views != null)
+                    for (int i = 0; i < views.size(); i += 2)
+                        execute(((Statement) target).getConnection(), "create force view if not exists "
+                            + views.get(i) + " as " + views.get(i + 1));
+                if (made)
+                    for (String view : views(((Statement) target).getConnection(), "INVALID"))
+                        try
+                        {
+                            execute(((Statement) target).getConnection(), "alter view " + view + " recompile");
+                        }
+                        catch (SQLException stillInvalid)
+                        {
+                            // its table is still missing, as in Oracle
+                        }
+                Class<?> r = m.getReturnType();
+                return result != null && (r == Statement.class || r == ResultSet.class || r == ResultSetMetaData.class)
+                    ? wrap(result, r) : result;
             }
             catch (InvocationTargetException e)
             {
                 throw e.getCause();
             }
+        }
+    }
+
+    /** The views of that status: name, definition, name, ... (only names when INVALID). */
+    private static List<String> views(Connection c, String status) throws SQLException
+    {
+        List<String> views = new ArrayList<String>();
+        try (PreparedStatement s = c.prepareStatement("select table_schema, table_name, view_definition"
+            + " from information_schema.views where status = ? and table_schema <> 'INFORMATION_SCHEMA'"))
+        {
+            s.setString(1, status);
+            ResultSet rs = s.executeQuery();
+            while (rs.next())
+            {
+                views.add("\"" + rs.getString(1) + "\".\"" + rs.getString(2) + "\"");
+                if (status.equals("VALID"))
+                    views.add(rs.getString(3));
+            }
+        }
+        return views;
+    }
+
+    private static void execute(Connection c, String sql) throws SQLException
+    {
+        try (Statement s = c.createStatement())
+        {
+            s.execute(sql);
         }
     }
 

@@ -134,15 +134,12 @@ public abstract class DB_Generic implements DB
     /** The table's primary key columns, joined with commas; null when it has none. */
     public String getPrimaryKey(String user, String table) throws SQLException
     {
-        String key = null;
+        java.util.TreeMap<Short, String> columns = new java.util.TreeMap<>();
         ResultSet rs = getMetaData().getPrimaryKeys(null, user.toUpperCase(), table.toUpperCase());
         while (rs.next())
-        {
-            String column = rs.getString("COLUMN_NAME");
-            key = (key == null) ? column : key + "," + column;
-        }
+            columns.put(rs.getShort("KEY_SEQ"), rs.getString("COLUMN_NAME"));
         rs.close();
-        return key;
+        return columns.isEmpty() ? null : String.join(",", columns.values());
     }
 
     public Field[] getFields(String user, String table) throws SQLException

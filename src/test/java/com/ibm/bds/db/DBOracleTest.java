@@ -94,6 +94,13 @@ public class DBOracleTest
         db.copyTableSelectNotLoggedInitially(schema, "SRC", schema, "COPY_NOKEY", "NAME,AMOUNT", null);
         assertEquals(3, DBUtil.countRows(schema, "COPY_NOKEY", "*"));
         assertNull(db.getPrimaryKey(schema, "COPY_NOKEY"));
+
+        sql("create table LINES (order_no integer, line_no integer, qty number, primary key (order_no, line_no))");
+        sql("insert into LINES values (1, 2, 12.5)");
+        db.copyTableNotLoggedInitially(schema, "LINES", schema, "COPY_LINES");
+        assertEquals("ORDER_NO,LINE_NO", db.getPrimaryKey(schema, "COPY_LINES"));
+        db.copyTableSelectNotLoggedInitially(schema, "LINES", schema, "SEL_LINES", "ORDER_NO,LINE_NO,QTY", null);
+        assertEquals("[1|2|12.5]", rows("select * from SEL_LINES").toString());
     }
 
     @Test
