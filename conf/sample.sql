@@ -34,17 +34,19 @@ insert into CUST_SAMPLE2 select * from CUST_SAMPLE where CUST_ID <= 130;
 update CUST_SAMPLE2 set PRODUCT = 'OLD' where mod(CUST_ID, 10) = 0;
 
 create table CUST_SAMPLE_ATTR as select * from chrn_attr_info where 1 = 0;
-insert into CUST_SAMPLE_ATTR (project_id, chrn_attr, chrn_attr_type, chrn_attr_desc, pred_attr, prod_selector, group_selector) values
-  (0, 'CUST_ID', 'N', 'Customer', 'N', 'N', 'N'),
-  (0, 'REGION', 'C', 'Region', 'N', 'N', 'Y'),
-  (0, 'PRODUCT', 'C', 'Product', 'N', 'Y', 'N'),
-  (0, 'TENURE', 'N', 'Months of service', 'N', 'N', 'N'),
-  (0, 'MONTHLY_CHARGE', 'N', 'Monthly charge', 'N', 'N', 'N'),
-  (0, 'START_DATE', 'D', 'Start date', 'N', 'N', 'N'),
-  (0, 'BDA_PRED_CHURN', 'C', 'Left (history)', 'Y', 'N', 'N'),
-  (0, 'BDA_SCORE_CHURN', 'N', 'Attrition score', 'N', 'N', 'N'),
-  (0, 'BDA_PRED_SPEND', 'N', 'Spend', 'Y', 'N', 'N'),
-  (0, 'BDA_SCORE_SPEND', 'N', 'Spend score', 'N', 'N', 'N');
+-- attr_hidden: not on the attrition chart (the key and the scores)
+insert into CUST_SAMPLE_ATTR (project_id, chrn_attr, chrn_attr_type, chrn_attr_desc, pred_attr, prod_selector, group_selector,
+    attr_hidden, displayable) values
+  (0, 'CUST_ID', 'N', 'Customer', 'N', 'N', 'N', 'Y', 'Y'),
+  (0, 'REGION', 'C', 'Region', 'N', 'N', 'Y', 'N', 'Y'),
+  (0, 'PRODUCT', 'C', 'Product', 'N', 'Y', 'N', 'N', 'Y'),
+  (0, 'TENURE', 'N', 'Months of service', 'N', 'N', 'N', 'N', 'Y'),
+  (0, 'MONTHLY_CHARGE', 'N', 'Monthly charge', 'N', 'N', 'N', 'N', 'Y'),
+  (0, 'START_DATE', 'D', 'Start date', 'N', 'N', 'N', 'N', 'Y'),
+  (0, 'BDA_PRED_CHURN', 'C', 'Left (history)', 'Y', 'N', 'N', 'N', 'Y'),
+  (0, 'BDA_SCORE_CHURN', 'N', 'Attrition score', 'N', 'N', 'N', 'Y', 'Y'),
+  (0, 'BDA_PRED_SPEND', 'N', 'Spend', 'Y', 'N', 'N', 'N', 'Y'),
+  (0, 'BDA_SCORE_SPEND', 'N', 'Spend score', 'N', 'N', 'N', 'Y', 'Y');
 
 insert into summary_tables (table_name, attr_info_table, description) values
   ('CUST_SAMPLE', 'CUST_SAMPLE_ATTR', 'Sample customers'),
