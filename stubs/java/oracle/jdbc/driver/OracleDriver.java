@@ -15,8 +15,8 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Statement;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Properties;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
@@ -106,12 +106,15 @@ public class OracleDriver implements Driver
             if (target instanceof ResultSetMetaData && m.getName().matches("getPrecision|getScale")
                 && "DECFLOAT".equals(((ResultSetMetaData) target).getColumnTypeName((Integer) args[0])))
                 return m.getName().equals("getScale") ? -127 : 0;
-            List<String> views = null;
+            Connection c = null;
+            Map<String, String> views = null;
             boolean made = false;
-            if (args != null && args.length > 0 && args[0] instanceof String
+            if (!(target instanceof ResultSet) && args != null && args.length > 0 && args[0] instanceof String
                 && m.getName().matches("execute.*|addBatch|prepare.*"))
             {
                 String sql = (String) args[0];
+                if (target instanceof Statement)
+                    c = ((Statement) target).getConnection();
                 Matcher l = lock.matcher(sql);
                 if (l.matches() && target instanceof Statement)
                 {
@@ -134,24 +137,22 @@ public class OracleDriver implements Driver
                 if (n.matches())
                 {
                     sql = "drop table " + n.group(1) + " cascade";
-                    views = target instanceof Statement ? views(((Statement) target).getConnection(), "VALID") : null;
+                    views = c != null ? views(c, "VALID") : null;
                 }
-                made = target instanceof Statement
-                    && sql.matches("(?is)\\s*(create\\s+table|alter\\s+table\\s+\\S+\\s+rename)\\s.*");
+                made = c != null && sql.matches("(?is)\\s*(create\\s+table|alter\\s+table\\s+\\S+\\s+rename)\\s.*");
                 args[0] = sql;
             }
             try
             {
                 Object result = m.invoke(target, args);
                 if (views != null)
-                    for (int i = 0; i < views.size(); i += 2)
-                        execute(((Statement) target).getConnection(), "create force view if not exists "
-                            + views.get(i) + " as " + views.get(i + 1));
+                    for (Map.Entry<String, String> view : views.entrySet())
+                        execute(c, "create force view if not exists " + view.getKey() + " as " + view.getValue());
                 if (made)
-                    for (String view : views(((Statement) target).getConnection(), "INVALID"))
+                    for (String view : views(c, "INVALID").keySet())
                         try
                         {
-                            execute(((Statement) target).getConnection(), "alter view " + view + " recompile");
+                            execute(c, "alter view " + view + " recompile");
                         }
                         catch (SQLException stillInvalid)
                         {
@@ -168,21 +169,17 @@ public class OracleDriver implements Driver
         }
     }
 
-    /** The views of that status: name, definition, name, ... (only names when INVALID). */
-    private static List<String> views(Connection c, String status) throws SQLException
+    /** The views of that status, by qualified name: their definitions. */
+    private static Map<String, String> views(Connection c, String status) throws SQLException
     {
-        List<String> views = new ArrayList<String>();
+        Map<String, String> views = new LinkedHashMap<String, String>();
         try (PreparedStatement s = c.prepareStatement("select table_schema, table_name, view_definition"
             + " from information_schema.views where status = ? and table_schema <> 'INFORMATION_SCHEMA'"))
         {
             s.setString(1, status);
             ResultSet rs = s.executeQuery();
             while (rs.next())
-            {
-                views.add("\"" + rs.getString(1) + "\".\"" + rs.getString(2) + "\"");
-                if (status.equals("VALID"))
-                    views.add(rs.getString(3));
-            }
+                views.put("\"" + rs.getString(1) + "\".\"" + rs.getString(2) + "\"", rs.getString(3));
         }
         return views;
     }
