@@ -19,6 +19,7 @@ import java.sql.Statement;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.text.SimpleDateFormat;
+import java.util.TreeMap;
 
 /**
  * The generic JDBC part of a database: the connection from the settings (database.name,
@@ -134,7 +135,7 @@ public abstract class DB_Generic implements DB
     /** The table's primary key columns, joined with commas; null when it has none. */
     public String getPrimaryKey(String user, String table) throws SQLException
     {
-        java.util.TreeMap<Short, String> columns = new java.util.TreeMap<>();
+        TreeMap<Short, String> columns = new TreeMap<>();
         ResultSet rs = getMetaData().getPrimaryKeys(null, user.toUpperCase(), table.toUpperCase());
         while (rs.next())
             columns.put(rs.getShort("KEY_SEQ"), rs.getString("COLUMN_NAME"));
