@@ -9,6 +9,7 @@ import common.util.SaveValues;
 import common.util.State;
 
 import java.net.URLEncoder;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Hashtable;
@@ -363,7 +364,7 @@ public class AttritCutoff extends CustFocus {
 			" and rule_id = " + rule_id +
 			" and cust_view = '" + view + "'" +
 			" and rule_type = " + 1 +
-			" and grp_name = '");
+			" and grp_name = ?");
 
 		String nscore = null;
 		String cutoff = null;
@@ -446,12 +447,17 @@ public class AttritCutoff extends CustFocus {
 				j_prodAll = 1;
 			}
 			dbCloseQuery(rs);
+			getColumnTypes(summary_table);
 			rs = dbOpenQuery(select2);
 
 			while (rs.next()) {
 				countrec = 0;
 				temp = rs.getString(1).trim();
-				rs1 = dbOpenQuery(select3 + temp + "'");
+				if (!temp.equals("_PRODUCT_") && cathash.get(temp) == null && conthash.get(temp) == null)
+					throw new Exception("Unknown attribute column: " + temp);
+				PreparedStatement ps = dbObject.getConnection().prepareStatement(select3);
+				ps.setString(1, temp);
+				rs1 = ps.executeQuery();
 
 				while (rs1.next()) {
 					String temp2 = rs1.getString(1);
@@ -464,6 +470,8 @@ public class AttritCutoff extends CustFocus {
 
 						if( j_prodAll == 1 )
 							continue;
+						if (cathash.get(temp2) == null && conthash.get(temp2) == null)
+							throw new Exception("Unknown attribute column: " + temp2);
 
 						if (firstrec == 1) {
 							if (didwhere)
@@ -504,15 +512,15 @@ public class AttritCutoff extends CustFocus {
 						else {
 							if (didwhere)
 								if (charType(temp))
-									SQLWhere = SQLWhere.concat(" and ((" + temp + "=\'" + temp2 + "\')");
+									SQLWhere = SQLWhere.concat(" and ((" + temp + "=\'" + temp2.replace("'", "''") + "\')");
 								else
-									SQLWhere = SQLWhere.concat(" and ((" + temp + "=" + temp2 + ")");
+									SQLWhere = SQLWhere.concat(" and ((" + temp + "=\'" + temp2.replace("'", "''") + "\')");
 							else {
 								didwhere = true;
 								if (charType(temp))
-									SQLWhere = SQLWhere.concat(" where ((" + temp + "=\'" + temp2 + "\')");
+									SQLWhere = SQLWhere.concat(" where ((" + temp + "=\'" + temp2.replace("'", "''") + "\')");
 								else
-									SQLWhere = SQLWhere.concat(" where ((" + temp + "=" + temp2 + ")");
+									SQLWhere = SQLWhere.concat(" where ((" + temp + "=\'" + temp2.replace("'", "''") + "\')");
 							}
 						}
 					}
@@ -524,9 +532,9 @@ public class AttritCutoff extends CustFocus {
 								SQLWhere = SQLWhere.concat(" or (" + temp + " is NULL)");
 						}
 						else if (charType(temp))
-							SQLWhere = SQLWhere.concat(" or (" + temp + "=\'" + temp2 + "\')");
+							SQLWhere = SQLWhere.concat(" or (" + temp + "=\'" + temp2.replace("'", "''") + "\')");
 						else
-							SQLWhere = SQLWhere.concat(" or (" + temp + "=" + temp2 + ")");
+							SQLWhere = SQLWhere.concat(" or (" + temp + "=\'" + temp2.replace("'", "''") + "\')");
 					}
 					else {
 						continue;
@@ -609,7 +617,7 @@ public class AttritCutoff extends CustFocus {
 			" and rule_id = " + rule_id +
 			" and cust_view = '" + view + "'" +
 			" and rule_type = " + 1 +
-			" and grp_name = '");
+			" and grp_name = ?");
 
 		String nscore = null;
 		String cutoff = null;
@@ -681,12 +689,17 @@ public class AttritCutoff extends CustFocus {
 				j_prodAll = 1;
 			}
 			dbCloseQuery(rs);
+			getColumnTypes(summary_table);
 			rs = dbOpenQuery(select2);
 
 			while (rs.next()) {
 				countrec = 0;
 				temp = rs.getString(1).trim();
-				rs1 = dbOpenQuery(select3 + temp + "'");
+				if (!temp.equals("_PRODUCT_") && cathash.get(temp) == null && conthash.get(temp) == null)
+					throw new Exception("Unknown attribute column: " + temp);
+				PreparedStatement ps = dbObject.getConnection().prepareStatement(select3);
+				ps.setString(1, temp);
+				rs1 = ps.executeQuery();
 
 				while (rs1.next()) {
 					String temp2 = rs1.getString(1);
@@ -699,6 +712,8 @@ public class AttritCutoff extends CustFocus {
 
 						if( j_prodAll == 1 )
 							continue;
+						if (cathash.get(temp2) == null && conthash.get(temp2) == null)
+							throw new Exception("Unknown attribute column: " + temp2);
 
 						if (firstrec == 1) {
 							if (didwhere)
@@ -739,15 +754,15 @@ public class AttritCutoff extends CustFocus {
 						else {
 							if (didwhere)
 								if (charType(temp))
-									TestSQLWhere = TestSQLWhere.concat(" and ((" + temp + "=\'" + temp2 + "\')");
+									TestSQLWhere = TestSQLWhere.concat(" and ((" + temp + "=\'" + temp2.replace("'", "''") + "\')");
 								else
-									TestSQLWhere = TestSQLWhere.concat(" and ((" + temp + "=" + temp2 + ")");
+									TestSQLWhere = TestSQLWhere.concat(" and ((" + temp + "=\'" + temp2.replace("'", "''") + "\')");
 							else {
 								didwhere = true;
 								if (charType(temp))
-									TestSQLWhere = TestSQLWhere.concat(" where ((" + temp + "=\'" + temp2 + "\')");
+									TestSQLWhere = TestSQLWhere.concat(" where ((" + temp + "=\'" + temp2.replace("'", "''") + "\')");
 								else
-									TestSQLWhere = TestSQLWhere.concat(" where ((" + temp + "=" + temp2 + ")");
+									TestSQLWhere = TestSQLWhere.concat(" where ((" + temp + "=\'" + temp2.replace("'", "''") + "\')");
 							}
 						}
 					}
@@ -759,9 +774,9 @@ public class AttritCutoff extends CustFocus {
 								TestSQLWhere = TestSQLWhere.concat(" or (" + temp + " is NULL)");
 						}
 						else if (charType(temp))
-							TestSQLWhere = TestSQLWhere.concat(" or (" + temp + "=\'" + temp2 + "\')");
+							TestSQLWhere = TestSQLWhere.concat(" or (" + temp + "=\'" + temp2.replace("'", "''") + "\')");
 						else
-							TestSQLWhere = TestSQLWhere.concat(" or (" + temp + "=" + temp2 + ")");
+							TestSQLWhere = TestSQLWhere.concat(" or (" + temp + "=\'" + temp2.replace("'", "''") + "\')");
 					}
 					else {
 						continue;

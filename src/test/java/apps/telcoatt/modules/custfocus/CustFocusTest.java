@@ -246,7 +246,15 @@ public class CustFocusTest {
 		a.summary_table = "ACCT_SUM2";
 		a.getUserSelectionFromDB(false, "DEFAULT2");
 		assertEquals(80, count("select count(*) from ACCT_SUM2 " + a.SQLWhere));
+		rules("REGION", "WEST", "REGION", "O''NEIL");	// a value with a quote
+		a = new AttritCutoff(state(2, "1"));
+		a.summary_table = "ACCT_SUM2";
+		assertEquals(0, a.getUserSelectionFromDB(false, "DEFAULT2"));
+		assertEquals(40, count("select count(*) from ACCT_SUM2 " + a.SQLWhere));
+		assertEquals(0, a.getUserSelectionFromDBTest("DEFAULT2"));
+		assertEquals(40, count("select count(*) from SAVE_SUM2 " + a.TestSQLWhere));
 	}
+
 
 	@Test
 	public void noHistoryFewerThan100AndFewerThanBins() throws Exception {
