@@ -863,7 +863,7 @@ public class AttritCutoff extends CustFocus {
 					j = 0;
 
 					String selected = super.getVariableValue(parameterval + "_select", j);
-					if (parameterval.equals("_PRODUCT_") && selected.equals(SelectAll))
+					if (parameterval.equals("_PRODUCT_") && SelectAll.equals(selected))
 					{
 						selected = null;
 						all = 1;

@@ -255,6 +255,13 @@ public class CustFocusTest {
 		assertEquals(40, count("select count(*) from SAVE_SUM2 " + a.TestSQLWhere));
 	}
 
+	@Test
+	public void entryWithNoProductSelected() throws Exception {
+		String out = page("AttritCutoff", "entry", 2, "1", "_CATEGORIES", "REGION,_PRODUCT_", "REGION_select", "WEST");
+		assertFalse(out, out.contains("Exception"));
+		assertEquals(2, count("select count(*) from pop_sub_rule_info where project_id = 2 and cust_view = 'DEFAULT2' " +
+			"and (grp_name, grp_value) in (('REGION', 'WEST'), ('_PRODUCT_', ' '))"));
+	}
 
 	@Test
 	public void noHistoryFewerThan100AndFewerThanBins() throws Exception {
