@@ -1648,9 +1648,9 @@ public class AttritCutoff extends CustFocus {
  */
 	public int computePieBar(long howManyCustomers, String attributeColumnName, String attrDescription, int attrType) {
 		initSettingStrDB = attributeColumnName;
-		initSettingStr = attrDescription;
+		initSettingStr = attrDescription == null ? null : attrDescription.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 		OrginitSettingStrDB = attributeColumnName;
-		OrginitSettingStr = attrDescription;
+		OrginitSettingStr = initSettingStr;
 
 		ResultSet resultset = null;
 		String pieTest;

@@ -191,6 +191,8 @@ public class CustFocusTest {
 		f = reply(page("AttritCutoff", "piebarEntry", 1, "1", "coltype", "2", "colDB", "REGION", "coldesc", "r", "count", "160"));
 		assertEquals("2", f[1]);
 		assertTrue(f[4], f[4].startsWith("Undefined\tEAST|"));
+		f = reply(page("AttritCutoff", "piebarEntry", 1, "1", "coltype", "2", "colDB", "REGION", "coldesc", "<b>r", "count", "160"));
+		assertEquals("&lt;b&gt;r", f[3]);	// the description echoed as text
 		assertTrue(page("AttritCutoff", "piebarEntry", 1, "1", "coltype", "2", "colDB", "NOPE", "count", "1").contains("ERROR"));
 	}
 
