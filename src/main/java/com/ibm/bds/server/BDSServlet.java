@@ -373,11 +373,12 @@ public class BDSServlet extends HttpServlet
 			}
 			Log.note(thisClass,"SERVER NAME IS " + cgi.getPropertyValue("SERVER_NAME"));
 
-			// Allow the client to specify things like trace level and such on a per-tran basis
+			// Allow the client to specify things like trace level and such on a per-tran basis;
+			// the request still runs as the signed-in user (REMOTE_USER above)
 			key = req.getParameter("bda_trace_level");
 			if (key != null) {
                cgi.putPropertyValue("BDAA_TRACE_LEVEL", key);
-			   cgi.putPropertyValue("REMOTE_USER", req.getParameter("bda_trace_user"));
+			   cgi.putPropertyValue("BDAA_TRACE_USER", req.getParameter("bda_trace_user"));
 			}
 
 			// Convert from the table of servlet-request parameters to the cgi equivalent,
@@ -599,7 +600,7 @@ public class BDSServlet extends HttpServlet
 
 		try {
 
-			name = getPageFile(getLogDirectory() + File.separator + "error-" + remoteUser);
+			name = getPageFile(getLogDirectory() + File.separator + ("error-" + remoteUser).replace(File.separatorChar, '_'));
 			cgi.putPropertyValue("ERROR_PAGE", name);
 			note(thisClass,remoteUser,"setErrorPageFilename() => " + name);
 		} catch (Exception e) {
