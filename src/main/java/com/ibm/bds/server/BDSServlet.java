@@ -333,7 +333,7 @@ public class BDSServlet extends HttpServlet
       } else {
           String query = req.getQueryString();
           note(null, 128, remoteUser,"GET Query String: " + query);
-    	  getPage(makeCGI(req, HttpUtils.parseQueryString(query), getServletConfig()), resp);
+    	  getPage(makeCGI(req, HttpUtils.parseQueryString(query == null ? "" : query), getServletConfig()), resp);
       }
       Log.etime(null,"doGet()",timer);
       note(null, remoteUser, "End of GET Request to Servlet ......");

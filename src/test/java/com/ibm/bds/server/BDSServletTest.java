@@ -165,6 +165,10 @@ public class BDSServletTest
     String[] noClass = fetch("alice", "pageClass=common.admin.NoSuchPage", null);
     assertTrue(noClass[1], noClass[1].contains("ClassNotFoundException: common.admin.NoSuchPage"));
 
+    assertEquals(get[1], fetch("alice", data + "&bda_trace_level=12&bda_trace_user=bob", null)[1]);
+    String[] noQuery = fetch("alice", null, null);
+    assertTrue(noQuery[1], noQuery[1].contains("The page could not be completed"));
+
     String[] noServer = fetch("bob", ECHO, null);
     assertTrue(noServer[0], noServer[0].startsWith("text/html"));
     assertTrue(noServer[1], noServer[1].contains("BDA_bob is not running"));
