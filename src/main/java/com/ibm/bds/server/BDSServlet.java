@@ -193,7 +193,7 @@ public class BDSServlet extends HttpServlet
 	 */
 	private static synchronized void releaseUserSynchronizer(String userName) {
 		note(thisClass, "releaseUserSynchronizer('"+userName+"') enter");
-		Synchronizer sync =(Synchronizer) synchronizers.get(userName);
+		Synchronizer sync = (userName == null) ? null : (Synchronizer) synchronizers.get(userName);
 		if (sync != null) {
 			sync.decrement();
 
@@ -551,7 +551,7 @@ public class BDSServlet extends HttpServlet
 		String type = "text/html";
 		if (j >= 0 && k >= 0) {
 
-			type = page.substring(result.length(),k).trim();
+			type = page.substring(j + result.length(),k).trim();
 			note(thisClass,"Content-type: " + type);
 		}
 
