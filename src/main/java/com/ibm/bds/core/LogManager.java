@@ -13,6 +13,10 @@ public class LogManager implements Serializable
 
   /** Errors (8) and major notes (4). */
   public static final int LEVEL_ONE = 4 | 8;
+  /** Level one plus the level-two notes (16). */
+  public static final int LEVEL_TWO = LEVEL_ONE | 16;
+  /** Level two plus the level-three notes (64). */
+  public static final int LEVEL_THREE = LEVEL_TWO | 64;
   /** Every level the program's messages use, timing and page traces included. */
   public static final int ALL_LEVELS = 0xFFFF;
   /** Every bit. */
@@ -37,6 +41,10 @@ public class LogManager implements Serializable
   public boolean isTraced(int level) { return (traceMask & level) != 0; }
 
   public void levelOneSupport() { traceMask = LEVEL_ONE; }
+
+  public void levelTwoSupport() { traceMask = LEVEL_TWO; }
+
+  public void levelThreeSupport() { traceMask = LEVEL_THREE; }
 
   public void allLevels() { traceMask = ALL_LEVELS; }
 

@@ -819,13 +819,13 @@ public class BDSControl {
     public void levelTwoLogging(String name)
         throws RemoteException {
         LogManager logMngr = getLogManager(name);
-        logMngr.levelOneSupport();
+        logMngr.levelTwoSupport();
         setLogManager(name, logMngr);
     }
     public void levelThreeLogging(String name)
         throws RemoteException {
         LogManager logMngr = getLogManager(name);
-        logMngr.levelOneSupport();
+        logMngr.levelThreeSupport();
         setLogManager(name, logMngr);
     }
     public void allLevelsLogging(String name)
