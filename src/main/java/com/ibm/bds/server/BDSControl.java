@@ -238,7 +238,7 @@ public class BDSControl {
     public void findRegistry(int port)
         throws RemoteException {
         if (registry == null) {
-            registry = LocateRegistry.getRegistry(port);
+            registry = LocateRegistry.getRegistry(hostname, port);
             //  Be a little extra sure that things are ok.
             try {
                 // getRegistry builds a stub without contacting anything, so list() is the call

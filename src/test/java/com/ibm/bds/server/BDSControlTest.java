@@ -15,10 +15,12 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.rmi.registry.LocateRegistry;
+import java.rmi.registry.Registry;
 import java.rmi.server.UnicastRemoteObject;
 import java.util.Arrays;
 import java.util.List;
@@ -146,6 +148,22 @@ public class BDSControlTest
   }
 
   @Test
+  public void job4b_registryOnTheControlsHost() throws Exception
+  {
+    int other = freePort();
+    Registry far = LocateRegistry.createRegistry(other, null,
+      p -> new ServerSocket(p, 50, InetAddress.getByName("127.0.0.2")));
+    try {
+      BDSControl c = new BDSControl("127.0.0.2");
+      assertEquals(0, eval(c, "setRegistryPort " + other));
+      assertEquals(out, 0, eval(c, "showServers"));
+      assertEquals("", out);
+    } finally {
+      UnicastRemoteObject.unexportObject(far, true);
+    }
+  }
+
+  @Test
   public void job5_managerCommandsOnARegistryOfTheirOwn() throws Exception
   {
     System.setProperty("bds.registry.port", String.valueOf(freePort()));
@@ -230,8 +248,8 @@ public class BDSControlTest
   {
     String[] commands = {"allLevelsLogging", "levelOneLogging", "extremeLogging", "levelTwoLogging",
       "developmentLogging", "levelThreeLogging"};
-    int[] masks = {LogManager.ALL_LEVELS, LogManager.LEVEL_ONE, LogManager.EXTREME, LogManager.LEVEL_ONE,
-      LogManager.DEVELOPMENT, LogManager.LEVEL_ONE};
+    int[] masks = {LogManager.ALL_LEVELS, LogManager.LEVEL_ONE, LogManager.EXTREME, LogManager.LEVEL_ONE | 16,
+      LogManager.DEVELOPMENT, LogManager.LEVEL_ONE | 16 | 64};
     BDSControl c = control();
     for (int i = 0; i < commands.length; i++) {
       assertEquals(0, eval(c, commands[i] + " BDA_alice"));
