@@ -360,6 +360,10 @@ public class BDSControl {
         if (manager == null) {
             findManager();
         }
+        if (manager == null) {
+            error("No server manager.  (Maybe use 'find' or 'startManager'.)");
+            return;
+        }
         try {
             ((Server) manager).stop();
         } catch (RemoteException e) {
@@ -434,15 +438,19 @@ public class BDSControl {
         String[] backupBuf = new String[tailLength];
         int backupIdx = 0;
         int count = 0;
-        String line = rdr.readLine();
-        while (line != null) {
-            // Ring buffer holding the last tailLength lines.
-            backupBuf[backupIdx++] = line;
-            if (backupIdx == backupBuf.length) {
-                backupIdx = 0;
+        try {
+            String line = rdr.readLine();
+            while (line != null) {
+                // Ring buffer holding the last tailLength lines.
+                backupBuf[backupIdx++] = line;
+                if (backupIdx == backupBuf.length) {
+                    backupIdx = 0;
+                }
+                count += 1;
+                line = rdr.readLine();
             }
-            count += 1;
-            line = rdr.readLine();
+        } finally {
+            rdr.close();
         }
         // After the read loop backupIdx points at the oldest kept line, so reading forward from it
         // and wrapping prints the lines oldest first.
@@ -485,13 +493,20 @@ public class BDSControl {
         BufferedReader rdr = new BufferedReader(
             new InputStreamReader(p.getInputStream()));
         String line = null;
-        do {
-            line = rdr.readLine();
-            // Case-sensitive substring match anywhere in the ps line.
-            if (line != null && line.indexOf(filter) > -1) {
-                System.out.println(line);
-            }
-        } while (line != null);
+        try {
+            do {
+                line = rdr.readLine();
+                // Case-sensitive substring match anywhere in the ps line.
+                if (line != null && line.indexOf(filter) > -1) {
+                    System.out.println(line);
+                }
+            } while (line != null);
+        } finally {
+            rdr.close();
+            p.getErrorStream().close();
+            p.getOutputStream().close();
+        }
+        try { p.waitFor(); } catch (InterruptedException ex) { }
     }
 
     /** Show the processes that might be related to
