@@ -193,7 +193,7 @@ public class ServletHttpConf {
         // "JavaClassPath /a:/b:/c".
         if (prefix.indexOf("JavaClassPath") >= 0) {
           int i = line.indexOf(prefix);
-          tmpline = line.substring(i + prefix.length() + 1, line.length());
+          tmpline = line.substring(Math.min(i + prefix.length() + 1, line.length()), line.length());
           line = tmpline;
           note("prefix is '" + prefix + "'");
           note("tmpline is '" + tmpline + "'");
