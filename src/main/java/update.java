@@ -8,6 +8,8 @@ class update {
   String head = readFile("printhead.html");
   do {
    int p = tab.indexOf("\n");
+   // A list without its END line stops at its last full line.
+   if (p < 0) break;
    // Drops the character just before each newline as well, so list lines are expected to end in CR
    // LF; trim() then removes any leftover spaces.
    String name = tab.substring(0, p-1).trim();
@@ -17,6 +19,11 @@ class update {
    if (name.startsWith("<")) head += name + "\n\n";
    else {
     String prog = readFile(name);
+    // A page that can't be read or lacks a marker is left out.
+    if (prog.indexOf("<!--1-->") < 0 || prog.indexOf("<!--2-->") < 0) {
+     System.out.println("Left out " + name + ": it lacks <!--1--> or <!--2-->");
+     continue;
+    }
     head += parse1(prog)+"\n\n";
     // The trimmed page is saved under the same name with a "p" prefix.
     writeFile( "p" + name, parse2(prog));
@@ -50,7 +57,7 @@ class update {
    fos.write(buf2);
    fos.close();
   }
-  catch (Exception e) { e.printStackTrace(); }
+  catch (Exception e) { e.printStackTrace(); System.exit(1); }
  }
  
  private static String parse1(String prog) {
