@@ -193,7 +193,7 @@ public class BDSServlet extends HttpServlet
 	 */
 	private static synchronized void releaseUserSynchronizer(String userName) {
 		note(thisClass, "releaseUserSynchronizer('"+userName+"') enter");
-		Synchronizer sync =(Synchronizer) synchronizers.get(userName);
+		Synchronizer sync = (userName == null) ? null : (Synchronizer) synchronizers.get(userName);
 		if (sync != null) {
 			sync.decrement();
 
@@ -333,7 +333,7 @@ public class BDSServlet extends HttpServlet
       } else {
           String query = req.getQueryString();
           note(null, 128, remoteUser,"GET Query String: " + query);
-    	  getPage(makeCGI(req, HttpUtils.parseQueryString(query), getServletConfig()), resp);
+    	  getPage(makeCGI(req, HttpUtils.parseQueryString(query == null ? "" : query), getServletConfig()), resp);
       }
       Log.etime(null,"doGet()",timer);
       note(null, remoteUser, "End of GET Request to Servlet ......");
@@ -373,11 +373,12 @@ public class BDSServlet extends HttpServlet
 			}
 			Log.note(thisClass,"SERVER NAME IS " + cgi.getPropertyValue("SERVER_NAME"));
 
-			// Allow the client to specify things like trace level and such on a per-tran basis
+			// Allow the client to specify things like trace level and such on a per-tran basis;
+			// the request still runs as the signed-in user (REMOTE_USER above)
 			key = req.getParameter("bda_trace_level");
 			if (key != null) {
                cgi.putPropertyValue("BDAA_TRACE_LEVEL", key);
-			   cgi.putPropertyValue("REMOTE_USER", req.getParameter("bda_trace_user"));
+			   cgi.putPropertyValue("BDAA_TRACE_USER", req.getParameter("bda_trace_user"));
 			}
 
 			// Convert from the table of servlet-request parameters to the cgi equivalent,
@@ -550,7 +551,7 @@ public class BDSServlet extends HttpServlet
 		String type = "text/html";
 		if (j >= 0 && k >= 0) {
 
-			type = page.substring(result.length(),k).trim();
+			type = page.substring(j + result.length(),k).trim();
 			note(thisClass,"Content-type: " + type);
 		}
 
@@ -599,7 +600,7 @@ public class BDSServlet extends HttpServlet
 
 		try {
 
-			name = getPageFile(getLogDirectory() + File.separator + "error-" + remoteUser);
+			name = getPageFile(getLogDirectory() + File.separator + ("error-" + remoteUser).replace(File.separatorChar, '_'));
 			cgi.putPropertyValue("ERROR_PAGE", name);
 			note(thisClass,remoteUser,"setErrorPageFilename() => " + name);
 		} catch (Exception e) {
