@@ -192,7 +192,7 @@ public class Page
     page.footer();
   }
 
-  private static String html(String s)
+  protected static String html(String s)
   {
     if (s == null) return "";
     return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");

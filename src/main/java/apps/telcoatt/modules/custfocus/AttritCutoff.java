@@ -1648,7 +1648,7 @@ public class AttritCutoff extends CustFocus {
  */
 	public int computePieBar(long howManyCustomers, String attributeColumnName, String attrDescription, int attrType) {
 		initSettingStrDB = attributeColumnName;
-		initSettingStr = attrDescription == null ? null : attrDescription.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+		initSettingStr = attrDescription == null ? null : html(attrDescription);
 		OrginitSettingStrDB = attributeColumnName;
 		OrginitSettingStr = initSettingStr;
 
