@@ -271,7 +271,7 @@ public class CreateProject extends AdminPg {
       /*
        *  Outside the English locale, no spaces are admitted in the Project name.
        */
-      if (Locale.getDefault() != Locale.ENGLISH) {
+      if (!Locale.getDefault().getLanguage().equals(Locale.ENGLISH.getLanguage())) {
         Log.note(this, "CreateProject.exit:  checking for whitespace in NON-ENGLISH environment");
         int i;
         for (i = 0; i < tmp_projName.length(); i++) {
