@@ -298,6 +298,7 @@ public class Project {
                        stmnt.close();
                     } catch (SQLException e)   {
                        Log.ex( this, 8,"Error: could not insert rows into chrn_attr_info", e);
+                       throw e;
                     }
                     Log.note(this, "Project.createProject:: after new dbTable & before update chrn_attr_info ...");
                     try   {
@@ -306,6 +307,7 @@ public class Project {
                        stmnt.close();
                      } catch (SQLException e)   {
                         Log.ex( this, 8, "Error: could not update chrn_attr_info with project_id", e);
+                        throw e;
                      }
 
                     if (createProjDir(proj_name) == 0) {
@@ -1058,7 +1060,8 @@ public class Project {
 	  while (e.hasMoreElements()) 	  {
 	    try
 	    {
-	  	  deleteProject((String)e.nextElement());
+	  	  if (deleteProject((String)e.nextElement()) != 0)
+	  	     exit_status = -1;
         }
         catch (IMException ime)
         {
