@@ -343,11 +343,12 @@ public class RefreshProjData extends AdminPg {
    * @param projID      Project number
    * @param dataSrcName data source name
    */
-  public void refreshChrnAttr(String projID,  String dataSrcName){
+  public void refreshChrnAttr(String projID,  String dataSrcName) throws SQLException {
     Log.entry(this, "refreshChrnAttr");
 
+    Statement stmt= DB.get().createStatement();
     try {
-      Statement stmt= DB.get().createStatement();
+      DB.get().setAutoCommit(false);
       //delete all previous chrn_attr records for this project.
       stmt.executeUpdate(new StringBuffer("delete from chrn_attr_info where project_id = ").append(projID).toString());
 
@@ -362,10 +363,16 @@ public class RefreshProjData extends AdminPg {
         //update chrn_attr_info with provided project_id.
         stmt.executeUpdate(new StringBuffer("update chrn_attr_info set project_id = ").append(projID).append(" where project_id = 0").toString());
       }
+      DB.get().commit();
     } catch (SQLException e) {
         Log.ex(this, 8, e.getMessage(), e);
+        dbObject.rollback();    // keep the project's old records
+        throw e;
     } catch (NumberFormatException e){
         Log.ex(this, 8, e.getMessage(), e);
+    } finally {
+        stmt.close();
+        DB.get().setAutoCommit(true);
     }
 
    Log.exit(this, "refreshChrnAttr");
