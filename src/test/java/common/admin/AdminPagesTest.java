@@ -17,6 +17,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.text.MessageFormat;
+import java.util.Locale;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -193,6 +194,44 @@ public class AdminPagesTest {
       assertEquals(1, count("select count(*) from project_info where project_name = 't2' and project_owner = 'dave'"));
       assertFalse(new File(data, "user/carol/t2").exists());
       assertEquals("owner=dave\n", new String(Files.readAllBytes(new File(data, "user/dave/t2/.acl").toPath())));
+   }
+
+   /** An English name may hold a space; failed inserts and deletions reach the page or caller (finds 8, 9, 10, 12, 14). */
+   @Test public void failuresReported() throws Exception {
+      Locale locale = Locale.getDefault();
+      Locale.setDefault(Locale.US);
+      try {
+         assertTrue(create("erin", "f 1", "CUST_SAMPLE").contains(cat.get("admin.projCreatedCont")));
+      } finally {
+         Locale.setDefault(locale);
+      }
+      String id = projId("erin", "f 1");
+      String check = "alter table chrn_attr_info add constraint c21 check ";
+      sql(check + "(project_id <> 0 or chrn_attr <> 'TENURE')");   // the rows of a new project are refused
+      try {
+         assertTrue(create("erin", "f2", "CUST_SAMPLE").contains(cat.get("admin.projCreateErrMsg7")));
+         assertFalse(page("erin", "RefreshProjData", "exit", "projName", "f 1", "projectName", "f 1", "dataSrcName", "CUST_SAMPLE2")
+               .contains(cat.get("admin.refreshProjSuccess")));
+      } finally {
+         sql("alter table chrn_attr_info drop constraint c21");
+      }
+      assertEquals(10, count("select count(*) from chrn_attr_info where project_id = " + id));
+      sql(check + "(project_id < " + count("select next_proj_id from next_ids") + ")");   // the next id is refused
+      try {
+         assertTrue(create("erin", "f3", "CUST_SAMPLE").contains(cat.get("admin.projCreateErrMsg7")));
+      } finally {
+         sql("alter table chrn_attr_info drop constraint c21");
+      }
+      assertEquals(0, count("select count(*) from project_info where project_name in ('f2', 'f3')")
+            + count("select count(*) from chrn_attr_info where project_id = 0"));
+
+      sql("alter table proj_score_info rename to proj_score_x");
+      try {
+         assertEquals(-1, new Project(state("erin")).deleteProjects("erin"));
+      } finally {
+         sql("alter table proj_score_x rename to proj_score_info");
+      }
+      assertEquals(0, new Project(state("erin")).deleteProjects("erin"));
    }
 
    /** validateInputData on source SRC (the sample's columns) checked with a changed attr info table. */
