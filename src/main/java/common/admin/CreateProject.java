@@ -133,21 +133,24 @@ public class CreateProject extends AdminPg {
          String showData = "";
          showData = select("dataSrcName");
 
-         while ( rs2.next() ) {
-            String dataSrc = rs2.getString(1);               //grab column 1
-            String dataSrcDescr = checkString(rs2.getString(3));   //put them into proper fields
+         try {
+            while ( rs2.next() ) {
+               String dataSrc = rs2.getString(1);               //grab column 1
+               String dataSrcDescr = checkString(rs2.getString(3));   //put them into proper fields
 
-            String optionStr = new StringBuffer("<option value=\"").append(dataSrc).append("\"> ").append(dataSrc).toString();
-            if (dataSrcDescr != null)
-            {
-               optionStr = new StringBuffer(optionStr).append(" - ").append(dataSrcDescr).toString();
-            }
-            showData = new StringBuffer(showData).append(optionStr).append("\n").toString();
-         } //ends results loop
+               String optionStr = new StringBuffer("<option value=\"").append(dataSrc).append("\"> ").append(dataSrc).toString();
+               if (dataSrcDescr != null)
+               {
+                  optionStr = new StringBuffer(optionStr).append(" - ").append(dataSrcDescr).toString();
+               }
+               showData = new StringBuffer(showData).append(optionStr).append("\n").toString();
+            } //ends results loop
+         } finally {
+            rs2.getStatement().close();   // stmtCreateNL, or the fallback query's statement
+         }
 
          if (DB.get() != null) {
             DB.get().setAutoCommit(true);
-            stmtCreateNL.close();
          }
 
          showData = new StringBuffer(showData).append(closeSelect()).append(super.msgCat.get("admin.required")).append("\n").toString();
