@@ -133,6 +133,7 @@ public class RefreshProjData extends AdminPg {
         }
         System.out.println(option);
       } //ends results loop
+      stmt.close();
       System.out.println(closeSelect());
       System.out.println("</tr>");
       System.out.println("</td>");
@@ -297,8 +298,9 @@ public class RefreshProjData extends AdminPg {
      } catch (SQLException e) {
          Log.ex(this, 8, e.getMessage(), e);
         System.out.println(super.msgCat.get("admin.refreshProjSQLErr"));
+      } finally {
+        state.clearBusyNote();
       }
-     state.clearBusyNote();
      Log.exit(this, "exit");
   }
 
@@ -310,29 +312,29 @@ public class RefreshProjData extends AdminPg {
     dbObject dbOb   = new dbObject(state);
 
     Log.entry(this, "deleteViews");
+    try {
+      //first delete any Test or Train views
+      proj.deleteDBItem("TEST_DATA%s", projID, proj.view_type);
+      proj.deleteDBItem("TRAIN_DATA%s", projID, proj.view_type);
+      proj.deleteDBItem("RANDOM_TABLE%s", projID, proj.table_type);
 
-    //first delete any Test or Train views
-    proj.deleteDBItem("TEST_DATA%s", projID, proj.view_type);
-    proj.deleteDBItem("TRAIN_DATA%s", projID, proj.view_type);
-    proj.deleteDBItem("RANDOM_TABLE%s", projID, proj.table_type);
+      //now we need to find all the views and delete them
+      ResultSet rs = stmt2.executeQuery(new StringBuffer("SELECT view_name FROM cust_view_info WHERE project_id=").append(projID).toString());
 
-    //now we need to find all the views and delete them
-    ResultSet rs = stmt2.executeQuery(new StringBuffer("SELECT view_name FROM cust_view_info WHERE project_id=").append(projID).toString());
-
-    while ( rs.next() ) {
-      //extract the view name, and then build the string
-      String view = rs.getString(1).trim().toUpperCase();
-      Log.note(this, new StringBuffer("Checking to see if ").append(view).append(" exists.").toString());
-      if ( DB.get().tableExists(DB.getDefaultSchema(), view) ) {
-        stmt.executeUpdate(new StringBuffer("drop view ").append(view).toString());
+      while ( rs.next() ) {
+        //extract the view name, and then build the string
+        String view = rs.getString(1).trim().toUpperCase();
+        Log.note(this, new StringBuffer("Checking to see if ").append(view).append(" exists.").toString());
+        if ( DB.get().tableExists(DB.getDefaultSchema(), view) ) {
+          stmt.executeUpdate(new StringBuffer("drop view ").append(view).toString());
+        }
       }
+      //now we just need to delete the view information data
+      stmt.executeUpdate(new StringBuffer("delete from cust_view_info where project_id=").append(projID).toString());
+    } finally {
+      stmt.close();
+      stmt2.close();    // and its result set
     }
-    //now we just need to delete the view information data
-    stmt.executeUpdate(new StringBuffer("delete from cust_view_info where project_id=").append(projID).toString());
-    stmt.close();
-
-    rs.close();
-    stmt2.close();
     Log.exit(this, "deleteViews");
   }
 
