@@ -162,6 +162,8 @@ public class Project {
      }
      catch (SQLException e){
         Log.ex( this, 8, "copyTable() failed.", e);
+        s.close();
+        DB.get().setAutoCommit(true);
         return null;
      }
      if (DB.get() != null)   {
@@ -175,6 +177,7 @@ public class Project {
         cur.commit();
      }
    }
+   s.close();
 
    if ( DB.get() != null )   {
       try {
@@ -218,6 +221,7 @@ public class Project {
     BDSUtilities.note("Project:projCreateRollback:: If it was off then BDS2.0 logic error");
     try {
       cur.commit();
+      cur.setAutoCommit(true);
     } catch (SQLException e) {
       Log.ex( this, 256, e.getMessage(), e );
     }
@@ -284,52 +288,54 @@ public class Project {
               proj = new dbProject(proj_name, proj_desc, proj_owner_id, cur);
               Log.note(this, "Project.createProject:: select attr_info_table from summary_tables ...");
               Statement stmt2 = DB.get().createStatement();
-              ResultSet atrrInfoRS = stmt2.executeQuery( "select attr_info_table from summary_tables where table_name = "
-                 + cur.wrapString(sumtbl));
-              if (atrrInfoRS.next())   {
-                 Log.note(this, "Project.createProject:: after select attr_info_table from summary_tables ...");
-                 String chrn_attr_info_tbl = atrrInfoRS.getString(1);
-                 if (proj.insert(proj_id, chrn_attr_info_tbl) == true) {
-                    new dbTable(chrn_attr_info_tbl, cur);
-                    // Add the rows to the chrn_attr_info table.
-                    try {
-                       Statement stmnt = DB.get().createStatement();
-                       stmnt.execute("insert into chrn_attr_info select * from " + chrn_attr_info_tbl);
-                       stmnt.close();
-                    } catch (SQLException e)   {
-                       Log.ex( this, 8,"Error: could not insert rows into chrn_attr_info", e);
-                       throw e;
-                    }
-                    Log.note(this, "Project.createProject:: after new dbTable & before update chrn_attr_info ...");
-                    try   {
-                       Statement stmnt = DB.get().createStatement();
-                       stmnt.execute("update chrn_attr_info set project_id = " + proj_id + " where project_id = 0");
-                       stmnt.close();
-                     } catch (SQLException e)   {
-                        Log.ex( this, 8, "Error: could not update chrn_attr_info with project_id", e);
-                        throw e;
-                     }
+              try {
+                 ResultSet atrrInfoRS = stmt2.executeQuery( "select attr_info_table from summary_tables where table_name = "
+                    + cur.wrapString(sumtbl));
+                 if (atrrInfoRS.next())   {
+                    Log.note(this, "Project.createProject:: after select attr_info_table from summary_tables ...");
+                    String chrn_attr_info_tbl = atrrInfoRS.getString(1);
+                    if (proj.insert(proj_id, chrn_attr_info_tbl) == true) {
+                       new dbTable(chrn_attr_info_tbl, cur);
+                       // Add the rows to the chrn_attr_info table.
+                       try {
+                          Statement stmnt = DB.get().createStatement();
+                          stmnt.execute("insert into chrn_attr_info select * from " + chrn_attr_info_tbl);
+                          stmnt.close();
+                       } catch (SQLException e)   {
+                          Log.ex( this, 8,"Error: could not insert rows into chrn_attr_info", e);
+                          throw e;
+                       }
+                       Log.note(this, "Project.createProject:: after new dbTable & before update chrn_attr_info ...");
+                       try   {
+                          Statement stmnt = DB.get().createStatement();
+                          stmnt.execute("update chrn_attr_info set project_id = " + proj_id + " where project_id = 0");
+                          stmnt.close();
+                        } catch (SQLException e)   {
+                           Log.ex( this, 8, "Error: could not update chrn_attr_info with project_id", e);
+                           throw e;
+                        }
 
-                    if (createProjDir(proj_name) == 0) {
-                       if (createMiningBase( cur, proj_name, proj_id ) == true)   {
-                          cur.commit();
-                          exit_status = 0 ;
-                       } else {
-                          delProjDir(proj_name, null);
-                          projCreateRollback(cur, msgCat.get("admin.projCreateErrMsg1"), proj_id );
+                       if (createProjDir(proj_name) == 0) {
+                          if (createMiningBase( cur, proj_name, proj_id ) == true)   {
+                             cur.commit();
+                             exit_status = 0 ;
+                          } else {
+                             delProjDir(proj_name, null);
+                             projCreateRollback(cur, msgCat.get("admin.projCreateErrMsg1"), proj_id );
+                          }
+                       }
+                       else {
+                          projCreateRollback(cur, msgCat.get("admin.projCreateErrMsg2"), proj_id);
                        }
                     }
-                    else {
-                       projCreateRollback(cur, msgCat.get("admin.projCreateErrMsg2"), proj_id);
-                    }
+                    else
+                       projCreateRollback(cur, msgCat.get("admin.proCreateErrMsg3"), proj_id);
                  }
                  else
-                    projCreateRollback(cur, msgCat.get("admin.proCreateErrMsg3"), proj_id);
-              }
-              else
-                 projCreateRollback(cur, msgCat.get("admin.projCreateErrMsg4"), proj_id);
-              if (stmt2 != null)
+                    projCreateRollback(cur, msgCat.get("admin.projCreateErrMsg4"), proj_id);
+              } finally {
                  stmt2.close();
+              }
               cur.setAutoCommit(true);
            }
         }
@@ -654,8 +660,6 @@ public class Project {
            Log.err(this, "No Group selector");
        }
 
-       stmnt.close();
-
       // Finally check if there is any message we got to show to the user.
       if(inputDataErrors.size() > 0) {
         processErrorMsgs(inputDataErrors);
@@ -673,6 +677,13 @@ public class Project {
       exit_status = 3;
       setError(msgCat.get("admin.checkTable.checkErr2"));
       Log.err(this, "Other Exception while checking input data: " + e.getMessage());
+    }
+    finally {
+      try {
+        if (stmnt != null) stmnt.close();
+      } catch (SQLException e) {
+        Log.ex( this, 256, "close", e );
+      }
     }
 
     return exit_status;
@@ -798,6 +809,7 @@ public class Project {
 
         s = DB.get().createStatement();
         s.executeUpdate(buf);
+        s.close();
         if (mvProjDir(proj_name, proj_name, oldowner, newowner) == 0) {
            cur.commit();
            exit_status = 0;
@@ -966,8 +978,9 @@ public class Project {
      Session.currentSession().clearProjectState();
      Preferences prefs = getCorePrefs(cgi, name_ext);
  
+     CoreContext ctx = null;
      try  {
-        CoreContext ctx = new CoreContext(prefs);
+        ctx = new CoreContext(prefs);
         ctx.setConnection(dbObject.getConnection());
         ctx.createMiningBase();
         ctx.setUniquifier((String.valueOf('P')) + proj_id);
@@ -999,6 +1012,7 @@ public class Project {
         ctx.close();
       }  catch (Exception e)  {
          Log.ex( this, 8, "Error creating mining base", e );
+         if (ctx != null) ctx.close();
          okay = false;
          Page.checkException(e);
       }
@@ -1016,8 +1030,11 @@ public class Project {
      
      CoreContext ctx = new CoreContext(prefs);
      ctx.setConnection(dbObject.getConnection());
-     ctx.deleteMiningBase();
-     ctx.close();
+     try {
+        ctx.deleteMiningBase();
+     } finally {
+        ctx.close();
+     }
      return true;
   }
   
