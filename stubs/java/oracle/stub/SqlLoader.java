@@ -21,6 +21,7 @@ import java.util.regex.Pattern;
  * the stand-in database, each field from its POSITION(start:end): *EXTERNAL numbers,
  * NULLIF f=BLANKS, DATE "mask", and a quoted SQL expression on :field. Exit value 0 when every
  * line loaded, 2 when some were rejected (written to the bad file), 1 when the load failed.
+ * With userid=user@SID, the password is read from standard input.
  */
 public class SqlLoader
 {

@@ -4,6 +4,7 @@ import com.ibm.bds.db.RunSQL;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
+import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -23,9 +24,10 @@ import java.util.regex.Pattern;
 /**
  * Stand-in for Oracle's sqlplus (stubs/bin/sqlplus): "sqlplus user/password@SID @script" runs
  * the script on the stand-in database (oracle.jdbc.driver.OracleDriver, settings from
- * BDAROOT/conf/bda.properties). It knows SET SPACE/NUMWIDTH/NUMFORMAT, COLUMN ... FORMAT,
- * SPOOL file/OFF and EXIT; a statement ends with ';' or a '/' line. A query's rows are written
- * to the spool file one per line, each column in its width as sqlplus would show it.
+ * BDAROOT/conf/bda.properties); given "user@SID", it reads the password from standard input.
+ * It knows SET SPACE/NUMWIDTH/NUMFORMAT, COLUMN ... FORMAT, SPOOL file/OFF and EXIT; a
+ * statement ends with ';' or a '/' line. A query's rows are written to the spool file one per
+ * line, each column in its width as sqlplus would show it.
  */
 public class SqlPlus
 {
@@ -39,7 +41,7 @@ public class SqlPlus
     {
         if (args.length != 2 || !args[1].startsWith("@"))
         {
-            System.err.println("usage: sqlplus user/password@SID @script");
+            System.err.println("usage: sqlplus user[/password]@SID @script");
             System.exit(1);
         }
         try (Connection c = connect(args[0]);
@@ -49,16 +51,20 @@ public class SqlPlus
         }
     }
 
-    /** Connects as userid "user/password@SID" (SID default: the setting database.name). */
+    /**
+     * Connects as userid "user/password@SID" (SID default: the setting database.name); without
+     * "/password", the password is the first line of standard input, where the real tools ask for it.
+     */
     static Connection connect(String userid) throws Exception
     {
         RunSQL.loadSettings();
-        Matcher m = Pattern.compile("([^/@]+)/([^@]*)(?:@(.+))?").matcher(userid);
+        Matcher m = Pattern.compile("([^/@]+)(?:/([^@]*))?(?:@(.+))?").matcher(userid);
         if (!m.matches())
             throw new IllegalArgumentException("userid is not user/password@SID: " + userid);
         Properties info = new Properties();
         info.put("user", m.group(1));
-        info.put("password", m.group(2));
+        info.put("password", (m.group(2) != null) ? m.group(2)
+            : String.valueOf(new BufferedReader(new InputStreamReader(System.in)).readLine()));
         String sid = (m.group(3) != null) ? m.group(3) : System.getProperty("database.name");
         return new oracle.jdbc.driver.OracleDriver().connect("jdbc:oracle:thin:@localhost:1521:" + sid, info);
     }

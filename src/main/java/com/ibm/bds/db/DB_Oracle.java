@@ -698,7 +698,8 @@ public class DB_Oracle extends DB_Generic
                     + " @"
                     + inputFile;
         } else {
-            cmd = "sqlplus " + super.userName + "/" + super.userPassword
+            // the password goes to standard input, where sqlplus asks for it
+            cmd = "sqlplus " + super.userName
                       + "@"
                       + sid 
                       + " @"  
@@ -706,7 +707,11 @@ public class DB_Oracle extends DB_Generic
 
         }
 
-	    Runtime.getRuntime().exec(cmd).waitFor();
+        Process pr = Runtime.getRuntime().exec(cmd);
+        PrintWriter pw = new PrintWriter(pr.getOutputStream());
+        pw.println(super.userPassword);
+        pw.close();
+        pr.waitFor();
 	    
         DBLog.note("Exported table to '" + fileName + "'.");
         
@@ -1004,12 +1009,11 @@ public class DB_Oracle extends DB_Generic
         else
         {
 
+            // the password goes to standard input, where sqlldr asks for it
             cmd =
                 "sqlldr "
                     + "userid="
                     + super.userName
-                    + "/"
-                    + super.userPassword
                     +"@"
                     +sid    
                     + " control="
@@ -1046,6 +1050,9 @@ public class DB_Oracle extends DB_Generic
             "Starting import ---> " + logCmd + "  " + "total_size: " + total_size);
 
         Process pr = Runtime.getRuntime().exec(cmd);
+        PrintWriter pw = new PrintWriter(pr.getOutputStream());
+        pw.println(super.userPassword);
+        pw.close();
         pr.waitFor();
         DBTiming.elapsedTime("Import " + importFile);
 

@@ -7,6 +7,9 @@ import java.nio.file.Files;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Comparator;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.Test;
 
@@ -25,7 +28,7 @@ public class DBScriptTest
         File dir = Files.createTempDirectory("dbscript").toFile();
         new File(dir, "conf").mkdir();
         Files.write(new File(dir, "conf/bda.properties").toPath(), String.join("\n",
-            "database.name=SCRIPT", "database.user=bda", "database.passwd=YmRh",
+            "database.name=SCRIPT", "database.user=bda", "database.passwd=czNjcmV0",
             "database.driver=oracle.jdbc.driver.OracleDriver", "database.dir=db",
             "database.scriptmethod=on").getBytes());
         ChildJvm child = ChildJvm.run(dir, DBScriptTest.class.getName());
@@ -37,7 +40,8 @@ public class DBScriptTest
             "1|ann|12.50|0.25|2024-03-05 00:00:00",
             "2|bob|-3.00|1.0E10|null",
             "3|null|null|-1.25|2021-12-31 00:00:00",
-            "bad line: import failed, 2 rows in BACK", ""), child.out);
+            "bad line: import failed, 2 rows in BACK",
+            "password on a child's command line: false", ""), child.out);
         assertTrue(new File(dir, "bda_imp.bad").exists());
         Files.walk(dir.toPath()).sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
     }
@@ -48,6 +52,16 @@ public class DBScriptTest
         DB_Oracle db = (DB_Oracle) DB.get();
         String schema = DB.getDefaultSchema();
         Statement stmt = db.createStatement();
+        Set<String> seen = ConcurrentHashMap.newKeySet();
+        Thread watch = new Thread(() -> {
+            while (true)
+            {
+                ProcessHandle.current().descendants().forEach(p -> p.info().commandLine().ifPresent(seen::add));
+                LockSupport.parkNanos(2000000);
+            }
+        });
+        watch.setDaemon(true);
+        watch.start();
         stmt.execute("create table SRC (id integer, name varchar2(10), amount number(8,2), score float, joined date)");
         stmt.execute("insert into SRC values (1, 'ann', 12.5, 0.25, to_date('2024-03-05', 'YYYY-MM-DD'))");
         stmt.execute("insert into SRC values (2, 'bob', -3, 1e10, null)");
@@ -76,6 +90,8 @@ public class DBScriptTest
             System.out.print("bad line: import failed");
         }
         System.out.println(", " + DBUtil.countRows(schema, "BACK", "*") + " rows in BACK");
+        System.out.println("password on a child's command line: "
+            + seen.stream().anyMatch(c -> c.contains("s3cret")));
         db.getConnection().close();
     }
 }
