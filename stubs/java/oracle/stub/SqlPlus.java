@@ -25,9 +25,10 @@ import java.util.regex.Pattern;
  * Stand-in for Oracle's sqlplus (stubs/bin/sqlplus): "sqlplus user/password@SID @script" runs
  * the script on the stand-in database (oracle.jdbc.driver.OracleDriver, settings from
  * BDAROOT/conf/bda.properties); given "user@SID", it reads the password from standard input.
- * It knows SET SPACE/NUMWIDTH/NUMFORMAT, COLUMN ... FORMAT, SPOOL file/OFF and EXIT; a
- * statement ends with ';' or a '/' line. A query's rows are written to the spool file one per
- * line, each column in its width as sqlplus would show it.
+ * It knows SET SPACE/NUMWIDTH/NUMFORMAT, COLUMN ... FORMAT, SPOOL file/OFF, EXIT and ALTER
+ * SESSION SET NLS_DATE_FORMAT (DD, MM, MON and YY or YYYY; DD-MON-YY at first); a statement
+ * ends with ';' or a '/' line. A query's rows are written to the spool file one per line, each
+ * column in its width as sqlplus would show it.
  */
 public class SqlPlus
 {
@@ -35,6 +36,7 @@ public class SqlPlus
     private int space = 1;
     private int numWidth = 10;
     private String numFormat = null;
+    private String dateFormat = "dd-MMM-yy";
     private PrintWriter spool = null;
 
     public static void main(String[] args) throws Exception
@@ -120,8 +122,15 @@ public class SqlPlus
 
     private void execute(Connection c, StringBuilder sql) throws Exception
     {
+        Matcher nls = Pattern.compile("(?is)\\s*ALTER\\s+SESSION\\s+SET\\s+NLS_DATE_FORMAT\\s*=\\s*'([^']*)'\\s*")
+            .matcher(sql);
         try (Statement stmt = c.createStatement())
         {
+            if (nls.matches())
+            {
+                dateFormat = nls.group(1).toUpperCase().replace("DD", "dd").replace("MON", "MMM").replace("Y", "y");
+                return;
+            }
             if (!stmt.execute(sql.toString()))
                 return;
             ResultSet rs = stmt.getResultSet();
@@ -163,7 +172,7 @@ public class SqlPlus
         if (type == Types.DATE || type == Types.TIMESTAMP)
         {
             java.sql.Timestamp date = rs.getTimestamp(i);
-            text = (date == null) ? "" : new SimpleDateFormat("dd-MMM-yy", Locale.ENGLISH).format(date).toUpperCase();
+            text = (date == null) ? "" : new SimpleDateFormat(dateFormat, Locale.ENGLISH).format(date).toUpperCase();
         }
         else if (number && rs.getBigDecimal(i) != null && format != null)
         {

@@ -653,6 +653,7 @@ public class DB_Oracle extends DB_Generic
         scriptFile.write("SET TIME OFF\n");
         scriptFile.write("SET NUMWIDTH 16 \n");
         scriptFile.write("SET NUMFORMAT 9.99999999EEEE \n");
+        scriptFile.write("ALTER SESSION SET NLS_DATE_FORMAT = 'MM/DD/YYYY';\n");
 
         if (oracle7)
             scriptFile.write("SET ARRAY 5 \n");
@@ -1172,7 +1173,7 @@ public class DB_Oracle extends DB_Generic
         else if (fieldType instanceof DateFieldType)
         {
             dataOptions =
-                "DATE" + " \"DD-Mon-YY\" " + "\"RTRIM(:" + fieldName + ")\"";
+                "DATE" + " \"MM/DD/YYYY\" " + "\"RTRIM(:" + fieldName + ")\"";
 
         }
 

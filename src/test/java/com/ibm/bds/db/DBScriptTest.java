@@ -34,12 +34,12 @@ public class DBScriptTest
         ChildJvm child = ChildJvm.run(dir, DBScriptTest.class.getName());
         assertEquals(child.err, 0, child.exitCode);
         assertEquals(String.join("\n",
-            "63:         1ann          12.50  2.50000000E-0105-MAR-24",
+            "63:         1ann          12.50  2.50000000E-0103/05/2024",
             "63:         2bob          -3.00  1.00000000E+10",
-            "63:         3                   -1.25000000E+0031-DEC-21",
+            "63:         3                   -1.25000000E+0012/31/1921",
             "1|ann|12.50|0.25|2024-03-05 00:00:00",
             "2|bob|-3.00|1.0E10|null",
-            "3|null|null|-1.25|2021-12-31 00:00:00",
+            "3|null|null|-1.25|1921-12-31 00:00:00",
             "bad line: import failed, 2 rows in BACK",
             "password on a child's command line: false", ""), child.out);
         assertTrue(new File(dir, "bda_imp.bad").exists());
@@ -65,7 +65,7 @@ public class DBScriptTest
         stmt.execute("create table SRC (id integer, name varchar2(10), amount number(8,2), score float, joined date)");
         stmt.execute("insert into SRC values (1, 'ann', 12.5, 0.25, to_date('2024-03-05', 'YYYY-MM-DD'))");
         stmt.execute("insert into SRC values (2, 'bob', -3, 1e10, null)");
-        stmt.execute("insert into SRC values (3, null, null, -1.25, to_date('2021-12-31', 'YYYY-MM-DD'))");
+        stmt.execute("insert into SRC values (3, null, null, -1.25, to_date('1921-12-31', 'YYYY-MM-DD'))");
         Field[] fields = db.getFields(schema, "SRC");
         File file = new File("src.dat").getAbsoluteFile();
         db.exportTableToFlatFile(schema, "SRC", fields, file.getPath());
