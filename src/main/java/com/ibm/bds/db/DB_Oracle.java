@@ -609,7 +609,7 @@ public class DB_Oracle extends DB_Generic
         String sid = getDatabaseName();
         try
         {
-            nl_db = DBUtil.countRows(super.userName, tablename, "*");
+            nl_db = DBUtil.countRows(owner, tablename, "*");
         }
         catch (SQLException e)
         {

@@ -41,6 +41,7 @@ public class DBScriptTest
             "2|bob|-3.00|1.0E10|null",
             "3|null|null|-1.25|1921-12-31 00:00:00",
             "bad line: import failed, 2 rows in BACK",
+            "other schema: 1 line",
             "password on a child's command line: false", ""), child.out);
         assertTrue(new File(dir, "bda_imp.bad").exists());
         Files.walk(dir.toPath()).sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
@@ -90,6 +91,10 @@ public class DBScriptTest
             System.out.print("bad line: import failed");
         }
         System.out.println(", " + DBUtil.countRows(schema, "BACK", "*") + " rows in BACK");
+        stmt.execute("create schema OTHER");
+        stmt.execute("create table OTHER.SRC as select * from SRC where id = 1");
+        db.exportTableToFlatFile("OTHER", "SRC", fields, new File("other.dat").getAbsolutePath());
+        System.out.println("other schema: " + Files.readAllLines(new File("other.dat").toPath()).size() + " line");
         System.out.println("password on a child's command line: "
             + seen.stream().anyMatch(c -> c.contains("s3cret")));
         db.getConnection().close();
