@@ -567,6 +567,7 @@ public class DB_Oracle extends DB_Generic
         {
 
             DBLog.error(e, "can't get fields");
+            throw new IOException("can't get fields of " + tablename, e);
         }
 
     }

@@ -173,6 +173,14 @@ public class DBOracleTest
         db.createTableNotLoggedInitially(schema, "BACK", fields);
         db.importTableFromFlatFile(file.getPath(), schema, "BACK", fields);
         assertEquals(rows("select * from SRC order by id"), rows("select * from BACK order by id"));
+        try
+        {
+            db.exportTableToFlatFile(schema, "NO_SUCH", new File(dir, "none.dat").getPath());
+            fail();
+        }
+        catch (java.io.IOException expected)
+        {
+        }
     }
 
     @Test
