@@ -141,12 +141,21 @@ public class DB_Oracle extends DB_Generic
             if (!selectedList.equals("*"))
             {
                 String element = null;
+                String selected = ",";
                 StringTokenizer st = new StringTokenizer(selectedList,",");
                 while (st.hasMoreElements())
                 {
                     element = st.nextToken();
-                    if (element.equals(key))
-                       rc = true; 
+                    selected += element.trim().toUpperCase() + ",";
+                }
+                // every column of the (maybe composite) key must be selected
+                rc = true;
+                st = new StringTokenizer(key, ",");
+                while (st.hasMoreElements())
+                {
+                    element = st.nextToken();
+                    if (selected.indexOf("," + element.trim().toUpperCase() + ",") < 0)
+                       rc = false;
                 }
             }
             else

@@ -101,6 +101,7 @@ public class DBOracleTest
         assertEquals("ORDER_NO,LINE_NO", db.getPrimaryKey(schema, "COPY_LINES"));
         db.copyTableSelectNotLoggedInitially(schema, "LINES", schema, "SEL_LINES", "ORDER_NO,LINE_NO,QTY", null);
         assertEquals("[1|2|12.5]", rows("select * from SEL_LINES").toString());
+        assertEquals("ORDER_NO,LINE_NO", db.getPrimaryKey(schema, "SEL_LINES"));
     }
 
     @Test
@@ -109,7 +110,9 @@ public class DBOracleTest
         assertTrue(db.hasPrimaryKey("ID", "*"));
         assertTrue(db.hasPrimaryKey("ID", "NAME,ID"));
         assertFalse(db.hasPrimaryKey("ID", "NAME,AMOUNT"));
-        assertFalse(db.hasPrimaryKey("ID", "NAME, ID"));
+        assertTrue(db.hasPrimaryKey("ID", "NAME, id"));
+        assertTrue(db.hasPrimaryKey("ORDER_NO,LINE_NO", "LINE_NO, QTY, ORDER_NO"));
+        assertFalse(db.hasPrimaryKey("ORDER_NO,LINE_NO", "ORDER_NO,QTY"));
         assertFalse(db.hasPrimaryKey(null, "*"));
     }
 
