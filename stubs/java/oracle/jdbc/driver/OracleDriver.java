@@ -27,7 +27,7 @@ import java.util.regex.Pattern;
  * jdbc:oracle:thin:@host:port:SID opens the H2 file database SID under the folder of the
  * setting database.dir (relative to BDAROOT) in Oracle mode; AUTO_SERVER lets several
  * processes share it. Like Oracle, each user works in the schema of its own name. The
- * Oracle statements H2 rejects are rewritten: a table's trailing NOLOGGING,
+ * Oracle statements H2 rejects are rewritten: a table's NOLOGGING (after its columns or name),
  * "rename A to B", "lock table T in exclusive mode", and a primary key added on columns
  * that may hold nulls (Oracle makes them NOT NULL). As in Oracle, "drop table T" leaves
  * the views on T invalid (H2 would refuse: they are dropped and made again with FORCE),
@@ -38,7 +38,7 @@ public class OracleDriver implements Driver
 {
     private static final String prefix = "jdbc:oracle:thin:@";
     private static final Pattern nologging = Pattern.compile(
-        "(\\s*create\\s+table\\s.*?)\\s+nologging\\s*", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+        "(\\s*create\\s+table\\s.*?)\\s+nologging\\b(.*)", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
     private static final Pattern rename = Pattern.compile(
         "\\s*rename\\s+(\\S+)\\s+to\\s+(\\S+)\\s*", Pattern.CASE_INSENSITIVE);
     private static final Pattern lock = Pattern.compile(
@@ -132,7 +132,7 @@ public class OracleDriver implements Driver
                     sql = "alter table " + n.group(1) + " rename to " + n.group(2);
                 n = nologging.matcher(sql);
                 if (n.matches())
-                    sql = n.group(1);
+                    sql = n.group(1) + n.group(2);
                 n = dropTable.matcher(sql);
                 if (n.matches())
                 {

@@ -70,8 +70,7 @@ public class DB_Oracle extends DB_Generic
         stmt = createStatement();
 
         String query = "create table " + qualifyTable(toUser, toTableName)
-            + " as select * from " + qualifyTable(fromUser, fromTableName)
-            + " NOLOGGING ";
+            + " NOLOGGING as select * from " + qualifyTable(fromUser, fromTableName);
         stmt.execute(query);
 
         if (key != null)
