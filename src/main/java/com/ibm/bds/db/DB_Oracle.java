@@ -69,17 +69,23 @@ public class DB_Oracle extends DB_Generic
 
         stmt = createStatement();
 
-        String query = "create table " + qualifyTable(toUser, toTableName)
-            + " NOLOGGING as select * from " + qualifyTable(fromUser, fromTableName);
-        stmt.execute(query);
-
-        if (key != null)
+        try
         {
-            query = "alter table " + qualifyTable(toUser, toTableName)
-                + " add primary key (" + key + ")";
+            String query = "create table " + qualifyTable(toUser, toTableName)
+                + " NOLOGGING as select * from " + qualifyTable(fromUser, fromTableName);
             stmt.execute(query);
+
+            if (key != null)
+            {
+                query = "alter table " + qualifyTable(toUser, toTableName)
+                    + " add primary key (" + key + ")";
+                stmt.execute(query);
+            }
         }
-        stmt.close();
+        finally
+        {
+            stmt.close();
+        }
 
         DBTiming.elapsedTime("copyTableNotLoggedInitially");
     }
