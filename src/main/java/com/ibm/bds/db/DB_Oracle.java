@@ -814,7 +814,7 @@ public class DB_Oracle extends DB_Generic
  
     int countFileLines(String filename)
     {
-      int nl_disk = -1;
+      int nl_disk = -2;
       
       String resStr = null;
       
