@@ -641,7 +641,7 @@ public class DB_Oracle extends DB_Generic
         }
 
         File fbase = new File(exportFile);
-        String parent = fbase.getParent();
+        String parent = fbase.getAbsoluteFile().getParent();
         String name = fbase.getName();
         int XPos = name.indexOf('.');
         if (XPos > 0)
@@ -927,7 +927,7 @@ public class DB_Oracle extends DB_Generic
         if (!fd.canRead())
             throw new java.io.IOException();
 
-        String parent = fd.getParent();
+        String parent = fd.getAbsoluteFile().getParent();
         String name = fd.getName();
         String inputFile = parent + "/" + name;
 
