@@ -1120,8 +1120,12 @@ public class DB_Oracle extends DB_Generic
                             new BufferedReader(
                                 new InputStreamReader(pr.getInputStream()));
                         localHost = br.readLine();
+                        br.close();
+                        pr.getErrorStream().close();
+                        pr.getOutputStream().close();
+                        pr.waitFor();
                     }
-                    catch (IOException e)
+                    catch (IOException | InterruptedException e)
                     {
                         DBLog.error(e, "Error in get local host name");
                     }
