@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.RandomAccessFile;
@@ -1069,6 +1070,8 @@ public class DB_Oracle extends DB_Generic
         PrintWriter pw = new PrintWriter(pr.getOutputStream());
         pw.println(super.userPassword);
         pw.close();
+        // read sqlldr's progress lines, or a large load fills the pipe and never ends
+        pr.getInputStream().transferTo(OutputStream.nullOutputStream());
         pr.waitFor();
         DBTiming.elapsedTime("Import " + importFile);
 
