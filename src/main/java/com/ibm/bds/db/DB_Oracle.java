@@ -530,7 +530,8 @@ public class DB_Oracle extends DB_Generic
         }
         else
         {
-            cmd = "sqlplus " + super.userName + "/" + super.userPassword;
+            // the password goes to standard input, where sqlplus asks for it
+            cmd = "sqlplus " + super.userName;
             pr = Runtime.getRuntime().exec(cmd);
         }
         BufferedReader stdin =
@@ -538,6 +539,7 @@ public class DB_Oracle extends DB_Generic
                 new InputStreamReader(pr.getInputStream()));
 
         PrintWriter pw = new PrintWriter(pr.getOutputStream(), true);
+        pw.println(super.userPassword);
 
         String deli =
             "SET TERMOUT OFF\n"
