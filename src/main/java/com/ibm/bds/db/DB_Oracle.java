@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.RandomAccessFile;
@@ -69,18 +70,23 @@ public class DB_Oracle extends DB_Generic
 
         stmt = createStatement();
 
-        String query = "create table " + qualifyTable(toUser, toTableName)
-            + " as select * from " + qualifyTable(fromUser, fromTableName)
-            + " NOLOGGING ";
-        stmt.execute(query);
-
-        if (key != null)
+        try
         {
-            query = "alter table " + qualifyTable(toUser, toTableName)
-                + " add primary key (" + key + ")";
+            String query = "create table " + qualifyTable(toUser, toTableName)
+                + " NOLOGGING as select * from " + qualifyTable(fromUser, fromTableName);
             stmt.execute(query);
+
+            if (key != null)
+            {
+                query = "alter table " + qualifyTable(toUser, toTableName)
+                    + " add primary key (" + key + ")";
+                stmt.execute(query);
+            }
         }
-        stmt.close();
+        finally
+        {
+            stmt.close();
+        }
 
         DBTiming.elapsedTime("copyTableNotLoggedInitially");
     }
@@ -141,12 +147,21 @@ public class DB_Oracle extends DB_Generic
             if (!selectedList.equals("*"))
             {
                 String element = null;
+                String selected = ",";
                 StringTokenizer st = new StringTokenizer(selectedList,",");
                 while (st.hasMoreElements())
                 {
                     element = st.nextToken();
-                    if (element.equals(key))
-                       rc = true; 
+                    selected += element.trim().toUpperCase() + ",";
+                }
+                // every column of the (maybe composite) key must be selected
+                rc = true;
+                st = new StringTokenizer(key, ",");
+                while (st.hasMoreElements())
+                {
+                    element = st.nextToken();
+                    if (selected.indexOf("," + element.trim().toUpperCase() + ",") < 0)
+                       rc = false;
                 }
             }
             else
@@ -515,7 +530,8 @@ public class DB_Oracle extends DB_Generic
         }
         else
         {
-            cmd = "sqlplus " + super.userName + "/" + super.userPassword;
+            // the password goes to standard input, where sqlplus asks for it
+            cmd = "sqlplus " + super.userName;
             pr = Runtime.getRuntime().exec(cmd);
         }
         BufferedReader stdin =
@@ -523,6 +539,7 @@ public class DB_Oracle extends DB_Generic
                 new InputStreamReader(pr.getInputStream()));
 
         PrintWriter pw = new PrintWriter(pr.getOutputStream(), true);
+        pw.println(super.userPassword);
 
         String deli =
             "SET TERMOUT OFF\n"
@@ -567,6 +584,7 @@ public class DB_Oracle extends DB_Generic
         {
 
             DBLog.error(e, "can't get fields");
+            throw new IOException("can't get fields of " + tablename, e);
         }
 
     }
@@ -609,7 +627,7 @@ public class DB_Oracle extends DB_Generic
         String sid = getDatabaseName();
         try
         {
-            nl_db = DBUtil.countRows(super.userName, tablename, "*");
+            nl_db = DBUtil.countRows(owner, tablename, "*");
         }
         catch (SQLException e)
         {
@@ -626,7 +644,7 @@ public class DB_Oracle extends DB_Generic
         }
 
         File fbase = new File(exportFile);
-        String parent = fbase.getParent();
+        String parent = fbase.getAbsoluteFile().getParent();
         String name = fbase.getName();
         int XPos = name.indexOf('.');
         if (XPos > 0)
@@ -653,6 +671,7 @@ public class DB_Oracle extends DB_Generic
         scriptFile.write("SET TIME OFF\n");
         scriptFile.write("SET NUMWIDTH 16 \n");
         scriptFile.write("SET NUMFORMAT 9.99999999EEEE \n");
+        scriptFile.write("ALTER SESSION SET NLS_DATE_FORMAT = 'MM/DD/YYYY';\n");
 
         if (oracle7)
             scriptFile.write("SET ARRAY 5 \n");
@@ -698,7 +717,8 @@ public class DB_Oracle extends DB_Generic
                     + " @"
                     + inputFile;
         } else {
-            cmd = "sqlplus " + super.userName + "/" + super.userPassword
+            // the password goes to standard input, where sqlplus asks for it
+            cmd = "sqlplus " + super.userName
                       + "@"
                       + sid 
                       + " @"  
@@ -706,7 +726,11 @@ public class DB_Oracle extends DB_Generic
 
         }
 
-	    Runtime.getRuntime().exec(cmd).waitFor();
+        Process pr = Runtime.getRuntime().exec(cmd);
+        PrintWriter pw = new PrintWriter(pr.getOutputStream());
+        pw.println(super.userPassword);
+        pw.close();
+        pr.waitFor();
 	    
         DBLog.note("Exported table to '" + fileName + "'.");
         
@@ -793,7 +817,7 @@ public class DB_Oracle extends DB_Generic
  
     int countFileLines(String filename)
     {
-      int nl_disk = -1;
+      int nl_disk = -2;
       
       String resStr = null;
       
@@ -906,7 +930,7 @@ public class DB_Oracle extends DB_Generic
         if (!fd.canRead())
             throw new java.io.IOException();
 
-        String parent = fd.getParent();
+        String parent = fd.getAbsoluteFile().getParent();
         String name = fd.getName();
         String inputFile = parent + "/" + name;
 
@@ -1004,12 +1028,11 @@ public class DB_Oracle extends DB_Generic
         else
         {
 
+            // the password goes to standard input, where sqlldr asks for it
             cmd =
                 "sqlldr "
                     + "userid="
                     + super.userName
-                    + "/"
-                    + super.userPassword
                     +"@"
                     +sid    
                     + " control="
@@ -1046,6 +1069,11 @@ public class DB_Oracle extends DB_Generic
             "Starting import ---> " + logCmd + "  " + "total_size: " + total_size);
 
         Process pr = Runtime.getRuntime().exec(cmd);
+        PrintWriter pw = new PrintWriter(pr.getOutputStream());
+        pw.println(super.userPassword);
+        pw.close();
+        // read sqlldr's progress lines, or a large load fills the pipe and never ends
+        pr.getInputStream().transferTo(OutputStream.nullOutputStream());
         pr.waitFor();
         DBTiming.elapsedTime("Import " + importFile);
 
@@ -1097,8 +1125,12 @@ public class DB_Oracle extends DB_Generic
                             new BufferedReader(
                                 new InputStreamReader(pr.getInputStream()));
                         localHost = br.readLine();
+                        br.close();
+                        pr.getErrorStream().close();
+                        pr.getOutputStream().close();
+                        pr.waitFor();
                     }
-                    catch (IOException e)
+                    catch (IOException | InterruptedException e)
                     {
                         DBLog.error(e, "Error in get local host name");
                     }
@@ -1165,7 +1197,7 @@ public class DB_Oracle extends DB_Generic
         else if (fieldType instanceof DateFieldType)
         {
             dataOptions =
-                "DATE" + " \"DD-Mon-YY\" " + "\"RTRIM(:" + fieldName + ")\"";
+                "DATE" + " \"MM/DD/YYYY\" " + "\"RTRIM(:" + fieldName + ")\"";
 
         }
 
