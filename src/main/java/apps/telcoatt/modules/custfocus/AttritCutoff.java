@@ -511,16 +511,10 @@ public class AttritCutoff extends CustFocus {
 						}
 						else {
 							if (didwhere)
-								if (charType(temp))
-									SQLWhere = SQLWhere.concat(" and ((" + temp + "=\'" + temp2.replace("'", "''") + "\')");
-								else
-									SQLWhere = SQLWhere.concat(" and ((" + temp + "=\'" + temp2.replace("'", "''") + "\')");
+								SQLWhere = SQLWhere.concat(" and ((" + temp + "=\'" + temp2.replace("'", "''") + "\')");
 							else {
 								didwhere = true;
-								if (charType(temp))
-									SQLWhere = SQLWhere.concat(" where ((" + temp + "=\'" + temp2.replace("'", "''") + "\')");
-								else
-									SQLWhere = SQLWhere.concat(" where ((" + temp + "=\'" + temp2.replace("'", "''") + "\')");
+								SQLWhere = SQLWhere.concat(" where ((" + temp + "=\'" + temp2.replace("'", "''") + "\')");
 							}
 						}
 					}
@@ -531,8 +525,6 @@ public class AttritCutoff extends CustFocus {
 							else
 								SQLWhere = SQLWhere.concat(" or (" + temp + " is NULL)");
 						}
-						else if (charType(temp))
-							SQLWhere = SQLWhere.concat(" or (" + temp + "=\'" + temp2.replace("'", "''") + "\')");
 						else
 							SQLWhere = SQLWhere.concat(" or (" + temp + "=\'" + temp2.replace("'", "''") + "\')");
 					}
@@ -753,16 +745,10 @@ public class AttritCutoff extends CustFocus {
 						}
 						else {
 							if (didwhere)
-								if (charType(temp))
-									TestSQLWhere = TestSQLWhere.concat(" and ((" + temp + "=\'" + temp2.replace("'", "''") + "\')");
-								else
-									TestSQLWhere = TestSQLWhere.concat(" and ((" + temp + "=\'" + temp2.replace("'", "''") + "\')");
+								TestSQLWhere = TestSQLWhere.concat(" and ((" + temp + "=\'" + temp2.replace("'", "''") + "\')");
 							else {
 								didwhere = true;
-								if (charType(temp))
-									TestSQLWhere = TestSQLWhere.concat(" where ((" + temp + "=\'" + temp2.replace("'", "''") + "\')");
-								else
-									TestSQLWhere = TestSQLWhere.concat(" where ((" + temp + "=\'" + temp2.replace("'", "''") + "\')");
+								TestSQLWhere = TestSQLWhere.concat(" where ((" + temp + "=\'" + temp2.replace("'", "''") + "\')");
 							}
 						}
 					}
@@ -773,8 +759,6 @@ public class AttritCutoff extends CustFocus {
 							else
 								TestSQLWhere = TestSQLWhere.concat(" or (" + temp + " is NULL)");
 						}
-						else if (charType(temp))
-							TestSQLWhere = TestSQLWhere.concat(" or (" + temp + "=\'" + temp2.replace("'", "''") + "\')");
 						else
 							TestSQLWhere = TestSQLWhere.concat(" or (" + temp + "=\'" + temp2.replace("'", "''") + "\')");
 					}
