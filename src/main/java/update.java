@@ -3,7 +3,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 
 class update {
- public static void main(String [] xz) {
+ public static void main(String [] args) {
   String tab = readFile("tablist.html");
   String head = readFile("printhead.html");
   do {
@@ -50,11 +50,10 @@ class update {
  
  private static void writeFile(String outputFileName, String data) {
   File outputFile = new File(outputFileName);
-  byte[] buf = new byte[data.length()];
-  byte[] buf2 = data.getBytes();
+  byte[] buf = data.getBytes();
   try {
    FileOutputStream fos = new FileOutputStream(outputFile);
-   fos.write(buf2);
+   fos.write(buf);
    fos.close();
   }
   catch (Exception e) { e.printStackTrace(); System.exit(1); }
@@ -77,8 +76,7 @@ class update {
   // everything from marker 2 on is dropped.
   int q = prog.indexOf(">",p+8)+1;
   int r = prog.indexOf("<!--2-->");
-  String ph = prog.substring(0, p);
-  prog = ph+ "<body bgcolor=\"#ffffff\" " +
+  prog = prog.substring(0, p) + "<body bgcolor=\"#ffffff\" " +
 	   "onLoad=\"window.focus();\" "+
        "onResize=\"window.focus();\">" + 
    prog.substring(q, r) + "</body></html>";
