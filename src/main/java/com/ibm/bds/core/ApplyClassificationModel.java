@@ -52,7 +52,6 @@ public class ApplyClassificationModel extends ApplyModel {
     String [] reference   = aargs.referenceFields;
     String   scoreField   = aargs.scoreField;
 
-    IDMData    idmInput  = inputData.getIDMData();
     Vector     active    = inputModel.getActiveFields();
     Log.note(this, 4, 32, "  active fields => " + active);
     Vector classify      = Array.toVector(reference);

@@ -26,31 +26,31 @@ public class BuildPredictionModel extends Operation
 	protected BuildPredictionModel( 
 		BDSMiningBase bds, 
 		Dataset input,
-		BuildPredictionModelArgs settings) {
+		BuildPredictionModelArgs args) {
 
 		name = bds.assignSettingsName("pm");
 		Log.note(this, "Prediction(value) Create ["+name+"]\n" +
 			"input: " + input + "\n" +
-			"predict: "+settings.predictField+"\n" +
-			"active: "+Array.toVector(settings.activeFields) );
+			"predict: "+args.predictField+"\n" +
+			"active: "+Array.toVector(args.activeFields) );
 
 		// m_contents and trainingData must be set before makeSettings. outputModel must exist
 		// first as well, because its name becomes the result name.
 		m_contents = bds;
 		trainingData = input;
 		outputModel = new PredictionModel(m_contents, this);
-		makeSettings(bds,settings);
+		makeSettings(bds,args);
 		this.addToMb(bds);
 		}
 
 	IDMPredictionSettings makeSettings
-		(BDSMiningBase bds, BuildPredictionModelArgs settings) 
+		(BDSMiningBase bds, BuildPredictionModelArgs args) 
 	{
 
 		String[] 
-			activeFields = settings.activeFields;
+			activeFields = args.activeFields;
 		String
-			predictField = settings.predictField;
+			predictField = args.predictField;
 
 		IdmProxyRef proxy=BDSGlue.newIdmProxyRef();
 		IDMData idmInput  = trainingData.getIDMData();
@@ -64,14 +64,14 @@ public class BuildPredictionModel extends Operation
 	    new Vector(), // withCases
 	    0, // preparations
 	    Array.toVector(activeFields),
-	    Array.toVector(settings.supplementalFields),
+	    Array.toVector(args.supplementalFields),
 	    predictField, 
 	    null,  // thr
 	    new Vector(), // thrFields
 	    "", // thrModel
-	    settings.maxPasses, 
-	    settings.modelBuildFraction, 
-	    settings.modelTestFraction, 
+	    args.maxPasses, 
+	    args.modelBuildFraction, 
+	    args.modelTestFraction, 
 	    "", // removal
 	    false, // no isProportion
 	    false, // not actualValue
@@ -104,7 +104,7 @@ out.optimizeForTime(true);
 		}
 
 		// The caller's args object receives the created settings.
-		settings.setSettings(out);
+		args.setSettings(out);
 		return out;
 
 	}
@@ -115,7 +115,7 @@ out.optimizeForTime(true);
     m_contents.runSettings(getIDM(),"Predictive Model (Create)"); 
   }
 
-  public PredictionModel getResult() {return (PredictionModel) outputModel;}
+  public PredictionModel getResult() {return outputModel;}
 
 	/**
 	 *  get the Dataset associated with this object 

@@ -7,7 +7,6 @@ import java.util.Vector;
 import unnamed.BDSGlue;
 import unnamed.IDMBase;
 import unnamed.IDMClassifySettings;
-import unnamed.IDMData;
 import unnamed.IDMSettings;
 import unnamed.IdmInt;
 import unnamed.IdmJniException;
@@ -31,16 +30,15 @@ public class Classify extends Operation {
 	// The copy is what is stored, handed the settings in makeSettings and returned by getArgs.
 	classificationArgs = (ClassificationArgs) cargs.copy();
 		// Must exist before makeSettings, because its name becomes the settings' result name.
-		outputModel = new ClassificationModel((BDSMiningBase)m_contents, this);
-		makeSettings((BDSMiningBase)m_contents);
-		this.addToMb((BDSMiningBase)m_contents);
+		outputModel = new ClassificationModel(m_contents, this);
+		makeSettings(m_contents);
+		this.addToMb(m_contents);
 		Log.exit(this, "new");
 	}
 
 	IDMClassifySettings makeSettings(BDSMiningBase bds) {
 
 		IdmProxyRef proxy=BDSGlue.newIdmProxyRef();
-		IDMData idmInput  = trainingData.getIDMData();
 		// Only the input fields and the classify field come from the args. Everything else is a
 		// fixed value. A negative status throws.
 		int status=IDMClassifySettings.createObject(
@@ -151,7 +149,7 @@ out.optimizeForTime(true);
   // -- results ----
 
   public ClassificationModel getResult() {
-	  return (ClassificationModel) outputModel;
+	  return outputModel;
   }
 
   // -- IMObject imType() and imDelete() ---------------
