@@ -48,7 +48,7 @@ public class CreateProject extends AdminPg {
     */
    private void createProjectHdr(String s) {
       adminHeader(super.msgCat.get("admin.createProjHdr"));
-      System.out.println(new StringBuffer("<h2> <img src='/bda/images/newdir_m.gif'> ").append(s).append(" </h2>").toString());
+      System.out.println("<h2> <img src='/bda/images/newdir_m.gif'> " + s + " </h2>");
    }
    
    /**
@@ -93,8 +93,7 @@ public class CreateProject extends AdminPg {
    }
 
    public void entry () {
-      Statement stmtCreateNL = null;
-      Project proj = new Project (getState());
+      Statement stmt = null;
 
       dbObject dbOb;
 
@@ -103,15 +102,15 @@ public class CreateProject extends AdminPg {
 
       try {
          dbOb = new dbObject(state);
-         ResultSet rs2 = null;   //start rs2 as null, then execute a query to
+         ResultSet rs = null;   //start rs as null, then execute a query to
          if (DB.get() != null)   //get all the values from within the table to
          {                       //turn into the drop down list
-            stmtCreateNL = DB.get().createStatement();
-            rs2 = stmtCreateNL.executeQuery("select * from summary_tables");
+            stmt = DB.get().createStatement();
+            rs = stmt.executeQuery("select * from summary_tables");
          }
          else
          {
-            rs2 = dbOb.runSelect("select * from summary_tables");
+            rs = dbOb.runSelect("select * from summary_tables");
          }
 
 
@@ -130,30 +129,29 @@ public class CreateProject extends AdminPg {
          //Now add the drop down list from the database and format it for HTML.
 
          addTableData(super.msgCat.get("admin.dataSource"));
-         String showData = "";
-         showData = select("dataSrcName");
+         String showData = select("dataSrcName");
 
          try {
-            while ( rs2.next() ) {
-               String dataSrc = rs2.getString(1);               //grab column 1
-               String dataSrcDescr = checkString(rs2.getString(3));   //put them into proper fields
+            while ( rs.next() ) {
+               String dataSrc = rs.getString(1);               //grab column 1
+               String dataSrcDescr = checkString(rs.getString(3));   //put them into proper fields
 
-               String optionStr = new StringBuffer("<option value=\"").append(dataSrc).append("\"> ").append(dataSrc).toString();
+               String optionStr = "<option value=\"" + dataSrc + "\"> " + dataSrc;
                if (dataSrcDescr != null)
                {
-                  optionStr = new StringBuffer(optionStr).append(" - ").append(dataSrcDescr).toString();
+                  optionStr = optionStr + " - " + dataSrcDescr;
                }
-               showData = new StringBuffer(showData).append(optionStr).append("\n").toString();
+               showData = showData + optionStr + "\n";
             } //ends results loop
          } finally {
-            rs2.getStatement().close();   // stmtCreateNL, or the fallback query's statement
+            rs.getStatement().close();   // stmt, or the fallback query's statement
          }
 
          if (DB.get() != null) {
             DB.get().setAutoCommit(true);
          }
 
-         showData = new StringBuffer(showData).append(closeSelect()).append(super.msgCat.get("admin.required")).append("\n").toString();
+         showData = showData + closeSelect() + super.msgCat.get("admin.required") + "\n";
 
          addTableData(showData);
          newTableRow();
@@ -162,12 +160,12 @@ public class CreateProject extends AdminPg {
 
          addTableData(super.msgCat.get("admin.projType"));
          String btn = select("projType");
-         btn = new StringBuffer(btn).append(addOption(state.getReportDisplayName(1), Integer.toString(1))).append("\n").toString();
-         btn = new StringBuffer(btn).append(addOption(state.getReportDisplayName(2), Integer.toString(2))).append("\n").toString();
-         btn = new StringBuffer(btn).append(addOption(state.getReportDisplayName(3), Integer.toString(3))).append("\n").toString();
-         btn = new StringBuffer(btn).append(addOption(super.msgCat.get("admin.createCrossSellLabel"), Integer.toString(4))).append("\n").toString();
-         btn = new StringBuffer(btn).append(closeSelect()).toString();
-         addTableData(new StringBuffer(btn).append(super.msgCat.get("admin.required")).append("\n").toString());
+         btn = btn + addOption(state.getReportDisplayName(1), Integer.toString(1)) + "\n";
+         btn = btn + addOption(state.getReportDisplayName(2), Integer.toString(2)) + "\n";
+         btn = btn + addOption(state.getReportDisplayName(3), Integer.toString(3)) + "\n";
+         btn = btn + addOption(super.msgCat.get("admin.createCrossSellLabel"), Integer.toString(4)) + "\n";
+         btn = btn + closeSelect();
+         addTableData(btn + super.msgCat.get("admin.required") + "\n");
          newTableRow();
 
          //Description:
@@ -180,10 +178,10 @@ public class CreateProject extends AdminPg {
                              ") && checkProjName(" + quoteJavaScriptMsg(super.msgCat.get("admin.projBadName2")) + ", " +
                              quoteJavaScriptMsg(super.msgCat.get("admin.projBadName")) + "))";
 
-         System.out.println(new StringBuffer("<td colspan=2> ").append(input("submit", "Continue", super.msgCat.get("admin.continue"), checkForm)).append(input("reset", "reset", super.msgCat.get("admin.clearLabel"), "clearTextInput()")).append("</td>").toString());
+         System.out.println("<td colspan=2> " + input("submit", "Continue", super.msgCat.get("admin.continue"), checkForm) + input("reset", "reset", super.msgCat.get("admin.clearLabel"), "clearTextInput()") + "</td>");
          closeTable();
 
-         System.out.println(new StringBuffer("<p><p><a href=javascript:displayHelp('/bda/help/").append(lang).append("/createpg.html','','").append(lang).append("')>").append(" <img src='/bda/images/helpD.gif' alt='").append(getFlyOver("helpD.gif")).append("' border=0 align=_top></a>").toString());
+         System.out.println("<p><p><a href=javascript:displayHelp('/bda/help/" + lang + "/createpg.html','','" + lang + "')>" + " <img src='/bda/images/helpD.gif' alt='" + getFlyOver("helpD.gif") + "' border=0 align=_top></a>");
 
          //Close the form
          closeForm();
@@ -210,7 +208,7 @@ public class CreateProject extends AdminPg {
       tmp_projDesc = (tmp_projDesc != null) ? tmp_projDesc.trim() : super.msgCat.get("common.none");
       tmp_dsName = (tmp_dsName != null) ? tmp_dsName.trim() : null;
 
-      Log.note(this, new StringBuffer("projName: ").append(tmp_projName).append("   projDesc: ").append(tmp_projDesc).append("   projType: ").append(tmp_projType).append("   dsName: ").append(tmp_dsName).toString());
+      Log.note(this, "projName: " + tmp_projName + "   projDesc: " + tmp_projDesc + "   projType: " + tmp_projType + "   dsName: " + tmp_dsName);
 
       Project newProj = new Project(getState());
       if ( newProj.createProject(tmp_projName, tmp_projDesc, tmp_projType, tmp_dsName) == 0 ) {

@@ -39,7 +39,7 @@ public class RefreshProjData extends AdminPg {
   // Simple helper method to set the page's title and heading.
   private void RefreshProjDataHdr(String s) {
     adminHeader(super.msgCat.get("admin.refreshProjHdr"));
-    System.out.println(new StringBuffer("<h2> <img src='/bda/images/STG_import_m.gif'> ").append(s).append(" </h2>").toString());
+    System.out.println("<h2> <img src='/bda/images/STG_import_m.gif'> " + s + " </h2>");
   }
 
   private void error (String s) {
@@ -49,7 +49,7 @@ public class RefreshProjData extends AdminPg {
 
   public void entry() {
     String username = (new User(state)).getUserName();
-    final int tGoalImport = -1;
+    final int noProjects = -1;
     String msg = super.msgCat.get("admin.refreshProjMsg1");
 
     // Make a page title as Refresh Project Data page....
@@ -59,8 +59,8 @@ public class RefreshProjData extends AdminPg {
     // to select a project.
     if (super.displayProjSelectionBox(username, msg, "common.admin.RefreshProjData",
                                       "middle", "MAIN", super.msgCat.get("admin.continue"),
-                                      super.msgCat.get("admin.clearLabel"), false) != tGoalImport) {
-      System.out.println(new StringBuffer("<p><p><a href=javascript:displayHelp('/bda/help/").append(lang).append("/refrespg.html','','").append(lang).append("')>").append(" <img src='/bda/images/helpD.gif' alt='").append(getFlyOver("helpD.gif")).append("' border=0 align=_top></a>").toString());
+                                      super.msgCat.get("admin.clearLabel"), false) != noProjects) {
+      System.out.println("<p><p><a href=javascript:displayHelp('/bda/help/" + lang + "/refrespg.html','','" + lang + "')>" + " <img src='/bda/images/helpD.gif' alt='" + getFlyOver("helpD.gif") + "' border=0 align=_top></a>");
     }
   }
 
@@ -108,7 +108,7 @@ public class RefreshProjData extends AdminPg {
       // query to generate a list box for user to select
       String attrInfo = dbPrj.getAttrInfoTab();
       Statement stmt = DB.get().createStatement();
-      ResultSet rs2 = stmt.executeQuery("Select * from summary_tables where attr_info_table=" + dbOb.wrapString(attrInfo));
+      ResultSet rs = stmt.executeQuery("Select * from summary_tables where attr_info_table=" + dbOb.wrapString(attrInfo));
 
       System.out.println(hidden("projectName", projName.trim()));
       System.out.println(hidden("projName", projName));
@@ -122,14 +122,14 @@ public class RefreshProjData extends AdminPg {
       System.out.println("<td>");
       System.out.println("<select name=\"dataSrcName\" size=5>");
 
-      while ( rs2.next() ) {
+      while ( rs.next() ) {
         // Display the summary tables available
-        String dsName = rs2.getString(1);
-        String descr  = checkString(rs2.getString(3));
+        String dsName = rs.getString(1);
+        String descr  = checkString(rs.getString(3));
 
-        String option = new StringBuffer("<option value=\"").append(dsName).append("\"> ").append(dsName).toString();
+        String option = "<option value=\"" + dsName + "\"> " + dsName;
         if ( descr != null ) {
-          option = new StringBuffer(option).append(" - ").append(descr).toString();
+          option = option + " - " + descr;
         }
         System.out.println(option);
       } //ends results loop
@@ -146,23 +146,23 @@ public class RefreshProjData extends AdminPg {
       if (ifAppliedRules)
       {
         System.out.println("<tr>");
-        addTableData(new StringBuffer("<input type=radio name=applyrules checked value=applyRulesNoDel>").append(super.msgCat.get("dataprep.ApplyRules.NoDelBtn")).toString());
+        addTableData("<input type=radio name=applyrules checked value=applyRulesNoDel>" + super.msgCat.get("dataprep.ApplyRules.NoDelBtn"));
         System.out.println("</tr>");
         System.out.println("<tr>");
-        addTableData(new StringBuffer("<input type=radio name=applyrules value=applyRulesDel>").append(super.msgCat.get("dataprep.ApplyRules.DelBtn")).toString());
+        addTableData("<input type=radio name=applyrules value=applyRulesDel>" + super.msgCat.get("dataprep.ApplyRules.DelBtn"));
         System.out.println("</tr>");
         System.out.println("<tr>");
-        addTableData(new StringBuffer("<input type=radio name=applyrules value=noRules>").append(super.msgCat.get("dataprep.ApplyRules.NoneBtn")).toString());
+        addTableData("<input type=radio name=applyrules value=noRules>" + super.msgCat.get("dataprep.ApplyRules.NoneBtn"));
         System.out.println("</tr>");
       }
 
       newTableRow();
-      String validDSNameCheck = new StringBuffer("if (adminValidate('dataSrcName',").append(quoteJavaScriptMsg(super.msgCat.get("admin.refreshProjDataNoDSSelected"))).append(")) openBusyWindow()").toString();
-      addTableData(new StringBuffer(input("button", "Continue", super.msgCat.get("admin.continue"), validDSNameCheck)).append(input("reset", "reset", super.msgCat.get("admin.clearLabel"))).toString());
+      String validDSNameCheck = "if (adminValidate('dataSrcName'," + quoteJavaScriptMsg(super.msgCat.get("admin.refreshProjDataNoDSSelected")) + ")) openBusyWindow()";
+      addTableData(input("button", "Continue", super.msgCat.get("admin.continue"), validDSNameCheck) + input("reset", "reset", super.msgCat.get("admin.clearLabel")));
 
       closeTable();
 
-      System.out.println(new StringBuffer("<p><p><a href=javascript:displayHelp('/bda/help/").append(lang).append("/refrespg.html','','").append(lang).append("')>").append(" <img src='/bda/images/helpD.gif' alt='").append(getFlyOver("helpD.gif")).append("' border=0 align=_top></a>").toString() );
+      System.out.println("<p><p><a href=javascript:displayHelp('/bda/help/" + lang + "/refrespg.html','','" + lang + "')>" + " <img src='/bda/images/helpD.gif' alt='" + getFlyOver("helpD.gif") + "' border=0 align=_top></a>" );
       closeForm();
     } catch (SQLException e) {
          Log.ex(this, 8, e.getMessage(), e);
@@ -202,31 +202,31 @@ public class RefreshProjData extends AdminPg {
        String curDsName = dbPrj.getAcctSumTbl().trim();
        Statement stmt = DB.get().createStatement();
 
-       String saveTableName = new StringBuffer("SAVE_SUM").append(projID).toString();
+       String saveTableName = "SAVE_SUM" + projID;
 
        DB db = DB.get();
        try {
 
          if (!db.tableExists(DB.getDefaultSchema(), curDsName)) {
            stmt.close();
-           Log.err(this, new StringBuffer("Source Table ").append(curDsName).append(" does not exist!").toString());
+           Log.err(this, "Source Table " + curDsName + " does not exist!");
            error(super.msgCat.get("admin.refreshProjSQLErr"));
            return;
          }
 
          if (db.tableExists(DB.getDefaultSchema(), saveTableName)) {
-           stmt.executeUpdate(new StringBuffer("drop table ").append(curDsName).toString());
+           stmt.executeUpdate("drop table " + curDsName);
          } else {
 
            deleteViews(projID);    // drop the project's views before the table is renamed
 
            if (DB.get().isDB2())
            {
-              stmt.executeUpdate(new StringBuffer("rename table ").append(DB.getDefaultSchema()).append(".").append(curDsName).append(" to ").append(saveTableName).toString());
+              stmt.executeUpdate("rename table " + DB.getDefaultSchema() + "." + curDsName + " to " + saveTableName);
            }
            if (DB.get().isOracle())
            {
-              stmt.executeUpdate(new StringBuffer("rename ").append(curDsName).append(" to ").append(saveTableName).toString());
+              stmt.executeUpdate("rename " + curDsName + " to " + saveTableName);
            }
            db.commit();
          }
@@ -242,20 +242,17 @@ public class RefreshProjData extends AdminPg {
        db.commit();
 
        //now we want to load the sync
-       CGI cgi = state.getCgi();
        String dbName = cgi.getPropertyValue("database.name");
        String dbUser = cgi.getPropertyValue("database.user");
 
        CoreContext c = Session.currentSession().getCoreContext();
        Dataset dsObj = (Dataset)c.getObjectIfExists("Account Summary");
        if (dsObj == null) {
-         BDSObject obj = null;
-
-         obj = (BDSObject) c.importRDBData
+         BDSObject obj = c.importRDBData
                (dbName, dbUser, curDsName);
 
          obj.setName("Account Summary");
-         Log.err(this, new StringBuffer("Re-import Source Table ").append(curDsName).append(" to Dataset \"Account Summary\"").toString());
+         Log.err(this, "Re-import Source Table " + curDsName + " to Dataset \"Account Summary\"");
        }
        else
        {
@@ -292,7 +289,7 @@ public class RefreshProjData extends AdminPg {
        openForm("get", "Dispatcher", "common.admin.OpenProject", "exit", "_top");
        System.out.println(hidden("projName", projName));
        System.out.println(hidden("projectName", projName.trim()));
-       System.out.println(new StringBuffer("<p><p><a href=javascript:document.mainForm.submit()> <img src='/bda/images/nextD.gif' alt='").append(super.msgCat.get("common.next")).append("' border=0 target=_top></a>").toString());
+       System.out.println("<p><p><a href=javascript:document.mainForm.submit()> <img src='/bda/images/nextD.gif' alt='" + super.msgCat.get("common.next") + "' border=0 target=_top></a>");
        footer();
 
      } catch (SQLException e) {
@@ -309,7 +306,6 @@ public class RefreshProjData extends AdminPg {
     Project proj    = new Project(getState());
     Statement stmt2 = DB.get().createStatement();
     Statement stmt  = DB.get().createStatement();
-    dbObject dbOb   = new dbObject(state);
 
     Log.entry(this, "deleteViews");
     try {
@@ -319,18 +315,18 @@ public class RefreshProjData extends AdminPg {
       proj.deleteDBItem("RANDOM_TABLE%s", projID, proj.table_type);
 
       //now we need to find all the views and delete them
-      ResultSet rs = stmt2.executeQuery(new StringBuffer("SELECT view_name FROM cust_view_info WHERE project_id=").append(projID).toString());
+      ResultSet rs = stmt2.executeQuery("SELECT view_name FROM cust_view_info WHERE project_id=" + projID);
 
       while ( rs.next() ) {
         //extract the view name, and then build the string
         String view = rs.getString(1).trim().toUpperCase();
-        Log.note(this, new StringBuffer("Checking to see if ").append(view).append(" exists.").toString());
+        Log.note(this, "Checking to see if " + view + " exists.");
         if ( DB.get().tableExists(DB.getDefaultSchema(), view) ) {
-          stmt.executeUpdate(new StringBuffer("drop view ").append(view).toString());
+          stmt.executeUpdate("drop view " + view);
         }
       }
       //now we just need to delete the view information data
-      stmt.executeUpdate(new StringBuffer("delete from cust_view_info where project_id=").append(projID).toString());
+      stmt.executeUpdate("delete from cust_view_info where project_id=" + projID);
     } finally {
       stmt.close();
       stmt2.close();    // and its result set
@@ -352,18 +348,18 @@ public class RefreshProjData extends AdminPg {
     try {
       DB.get().setAutoCommit(false);
       //delete all previous chrn_attr records for this project.
-      stmt.executeUpdate(new StringBuffer("delete from chrn_attr_info where project_id = ").append(projID).toString());
+      stmt.executeUpdate("delete from chrn_attr_info where project_id = " + projID);
 
       dbObject dbOb   = new dbObject(state);
-      ResultSet rs = stmt.executeQuery(new StringBuffer("select attr_info_table from summary_tables where table_name = ").append(dbOb.wrapString(dataSrcName)).toString());
+      ResultSet rs = stmt.executeQuery("select attr_info_table from summary_tables where table_name = " + dbOb.wrapString(dataSrcName));
 
       if(rs.next()){
         // get the attr info table name
         String attrInfoTable= rs.getString(1);
         //insert all records from attr_info_table to chrn_attr_info table.
-        stmt.executeUpdate(new StringBuffer("insert into chrn_attr_info select * from ").append(attrInfoTable).toString());
+        stmt.executeUpdate("insert into chrn_attr_info select * from " + attrInfoTable);
         //update chrn_attr_info with provided project_id.
-        stmt.executeUpdate(new StringBuffer("update chrn_attr_info set project_id = ").append(projID).append(" where project_id = 0").toString());
+        stmt.executeUpdate("update chrn_attr_info set project_id = " + projID + " where project_id = 0");
       }
       DB.get().commit();
     } catch (SQLException e) {
