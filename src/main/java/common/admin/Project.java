@@ -34,30 +34,28 @@ public class Project {
   //
   public static final String component = "admin";
   public static final String module = "Project";
-  static Class projectClass;
-  public static final Class thisClass = (projectClass == null)
-      ? projectClass = classForName( "common.admin.Project" ) : projectClass;
+  public static final Class thisClass = Project.class;
 
   private boolean dropTable (String tblname)   {
      boolean status = false;
 
-     com.ibm.bds.core.Log.entry(this, "dropTable");
-     com.ibm.bds.core.Log.note(this,"DB Dropping table '" + tblname + "'.");
+     Log.entry(this, "dropTable");
+     Log.note(this,"DB Dropping table '" + tblname + "'.");
      try {
         Statement stmt = DB.get().createStatement();
         try {
            stmt.executeUpdate("drop table " + DB.qualifyTable(tblname));
-           com.ibm.bds.core.Log.note(this,"Dropped table.");
+           Log.note(this,"Dropped table.");
            status = true;
         } catch ( SQLException e ) {
-            com.ibm.bds.core.Log.ex( this, 256, "dropTable", e );
+            Log.ex( this, 256, "dropTable", e );
         } finally {
            stmt.close();
         }
      } catch ( SQLException e ) {
-        com.ibm.bds.core.Log.ex( this, 256, "createStmt", e );
+        Log.ex( this, 256, "createStmt", e );
      }
-     com.ibm.bds.core.Log.exit(this, "dropTable");
+     Log.exit(this, "dropTable");
      return status;
   }
 
@@ -289,11 +287,11 @@ public class Project {
               Log.note(this, "Project.createProject:: select attr_info_table from summary_tables ...");
               Statement stmt2 = DB.get().createStatement();
               try {
-                 ResultSet atrrInfoRS = stmt2.executeQuery( "select attr_info_table from summary_tables where table_name = "
+                 ResultSet attrInfoRS = stmt2.executeQuery( "select attr_info_table from summary_tables where table_name = "
                     + cur.wrapString(sumtbl));
-                 if (atrrInfoRS.next())   {
+                 if (attrInfoRS.next())   {
                     Log.note(this, "Project.createProject:: after select attr_info_table from summary_tables ...");
-                    String chrn_attr_info_tbl = atrrInfoRS.getString(1);
+                    String chrn_attr_info_tbl = attrInfoRS.getString(1);
                     if (proj.insert(proj_id, chrn_attr_info_tbl) == true) {
                        new dbTable(chrn_attr_info_tbl, cur);
                        // Add the rows to the chrn_attr_info table.
@@ -365,7 +363,6 @@ public class Project {
    */
   public int validateInputData(String sumtbl, String projectType) {
     int exit_status = 0;
-    String projTypeStr = null;
    
     String input_table = sumtbl.trim();
 
@@ -384,9 +381,7 @@ public class Project {
     int numCSPred = 0;
     Statement stmnt = null;
 
-    projTypeStr = projectType;
-
-    Log.note(this, "data source: " + input_table + "  schema: " + schemaName + " project type: " + projTypeStr);
+    Log.note(this, "data source: " + input_table + "  schema: " + schemaName + " project type: " + projectType);
 
     try {
        stmnt = db.createStatement();
@@ -462,8 +457,8 @@ public class Project {
        rs = stmnt.executeQuery( "select chrn_attr, chrn_attr_type, prod_selector from " + attrInfoTableName + " where pred_attr='Y'" );
        
        while ( rs.next() )   {
-          String attrName = (String)rs.getString(1).trim();
-          String attrType = (String)rs.getString(2).trim();
+          String attrName = rs.getString(1).trim();
+          String attrType = rs.getString(2).trim();
   
           attrInfoTablePredictors.addElement(attrName);
   
@@ -506,7 +501,7 @@ public class Project {
            Log.err(this, "Predictors do not meet name convention:" + invalidPredictors.toString());
         }
   
-        switch (Integer.parseInt(projTypeStr))  {
+        switch (Integer.parseInt(projectType))  {
           case 1: //attrition
             if (numCatPred == 0) {
                exit_status = 1;
@@ -612,9 +607,9 @@ public class Project {
        rs = stmnt.executeQuery( "select chrn_attr,chrn_attr_type from " + attrInfoTableName + " where prod_selector='Y'" );
   
        while (rs.next()) {
-           String column_name = (String)rs.getString(1).trim();
+           String column_name = rs.getString(1).trim();
            attrsNotFound.addElement(column_name);
-           String column_type = (String)rs.getString(2).trim();
+           String column_type = rs.getString(2).trim();
            if (column_type.equals("C") == false)    { // product selector is not categorical
               invalidPredictors.addElement(column_name);
            }
@@ -640,9 +635,9 @@ public class Project {
        rs = stmnt.executeQuery( "select chrn_attr, chrn_attr_type from " + attrInfoTableName + " where group_selector='Y'" );
   
        while ( rs.next() )   {
-           String column_name = (String)rs.getString(1).trim();
+           String column_name = rs.getString(1).trim();
            attrsNotFound.addElement(column_name);
-           String column_type = (String)rs.getString(2).trim();
+           String column_type = rs.getString(2).trim();
            if (column_type.equals("C") == false) {
               // group selector is not categorical
               invalidPredictors.addElement(column_name);
@@ -730,14 +725,14 @@ public class Project {
         String cmd = "";
         dir = cgi.getPropertyValue("BDADATAROOT");
 
-        oldpath = dir + new String("/user/") + oldowner + "/" + proj_name.trim() ;
+        oldpath = dir + "/user/" + oldowner + "/" + proj_name.trim() ;
 
-        newpath = dir + new String("/user/") + newowner + "/" + proj_tonew.trim() ;
+        newpath = dir + "/user/" + newowner + "/" + proj_tonew.trim() ;
 
         if (System.getProperty("os.name").indexOf("Windows") >= 0) {
-          winpath = cgi.getPropertyValue("BDADATAROOT") + new String("\\user\\") + oldowner + "\\" + proj_name.trim();
+          winpath = cgi.getPropertyValue("BDADATAROOT") + "\\user\\" + oldowner + "\\" + proj_name.trim();
 
-          newpath = cgi.getPropertyValue("BDADATAROOT") + new String("\\user\\") + newowner + "\\" + proj_tonew.trim();
+          newpath = cgi.getPropertyValue("BDADATAROOT") + "\\user\\" + newowner + "\\" + proj_tonew.trim();
 
           cmd = "cmd /c move " + winpath + " " + newpath;
         }
@@ -839,7 +834,7 @@ public class Project {
      User u = new User( state );
      String owner = u.getUserName();
 
-     String base = cgi.getPropertyValue("BDADATAROOT") + new String("/user/") + owner;
+     String base = cgi.getPropertyValue("BDADATAROOT") + "/user/" + owner;
      proj_dir = base + "/" + projName;
      cmd[0] = "mkdir";
 
@@ -848,7 +843,7 @@ public class Project {
 
      if (System.getProperty("os.name").indexOf("Windows") >= 0) {
 
-       proj_dir = cgi.getPropertyValue("BDADATAROOT") + new String("\\user\\") + owner + "\\" + projName;
+       proj_dir = cgi.getPropertyValue("BDADATAROOT") + "\\user\\" + owner + "\\" + projName;
        cmd[1] = proj_dir;
        ret = new File(proj_dir).mkdirs() ? 0 : 1;
      }
@@ -886,14 +881,14 @@ public class Project {
      else
         owner = user;
 
-     String base = cgi.getPropertyValue("BDADATAROOT") + new String("/user/") + owner.trim();
+     String base = cgi.getPropertyValue("BDADATAROOT") + "/user/" + owner.trim();
      dir = base + "/" + projName;
      BDSUtilities.note("dir = " + dir);
      cmd = "/usr/bin/rm -rf " + dir.trim();
 
      boolean windows = System.getProperty("os.name").indexOf("Windows") >= 0;
      if (windows) {
-       dir = cgi.getPropertyValue("BDADATAROOT") + new String("\\user\\") + owner.trim() + "\\" + projName;
+       dir = cgi.getPropertyValue("BDADATAROOT") + "\\user\\" + owner.trim() + "\\" + projName;
 
        cmd = "cmd /c rd /s /q " + dir.trim() ;
      }
@@ -983,7 +978,7 @@ public class Project {
         ctx = new CoreContext(prefs);
         ctx.setConnection(dbObject.getConnection());
         ctx.createMiningBase();
-        ctx.setUniquifier((String.valueOf('P')) + proj_id);
+        ctx.setUniquifier("P" + proj_id);
 
         Log.note(this, "Updating 'project_info'.");
         cur.executeStmt("update project_info set mbase_ext = " + cur.wrapString("." + proj_id) + " where project_id = " + proj_id);
@@ -994,21 +989,21 @@ public class Project {
 
         if (DB.get() == null || DB.get().isDB2() || DB.get().isOracle())
         {
-           com.ibm.bds.core.Log.note(this, "Importing 'RDBData'.");
+           Log.note(this, "Importing 'RDBData'.");
 
-           BDSObject rbdata = (BDSObject) ctx.importRDBData(dbName, userName, acctSumTable );
+           BDSObject rbdata = ctx.importRDBData(dbName, userName, acctSumTable );
            rbdata.setName("Account Summary");
         }
         else
         {
-           com.ibm.bds.core.Log.note(this, "** NOT importing 'RDBData'.  This omission will certainly cause problems. **");  
+           Log.note(this, "** NOT importing 'RDBData'.  This omission will certainly cause problems. **");  
         }
 
         // Let the core context save itself.
-        com.ibm.bds.core.Log.note(this, "Saving the core context.");
+        Log.note(this, "Saving the core context.");
         ctx.save();
 
-        com.ibm.bds.core.Log.note(this, "Closing the core context.");
+        Log.note(this, "Closing the core context.");
         ctx.close();
       }  catch (Exception e)  {
          Log.ex( this, 8, "Error creating mining base", e );
@@ -1141,7 +1136,7 @@ public class Project {
   {
      Statement s=null;
      ResultSet rs = null;
-     String indx = null; 
+     String viewName = null; 
 
      for (int i=0; i < tmpTables.length ; i++) {
         BDSUtilities.note("deleting table " + tmpTables[ i ]);
@@ -1157,19 +1152,19 @@ public class Project {
      s = cur.createStatement();
      rs = s.executeQuery("select view_name from cust_view_info where project_id=" + proj_id);
      while( rs.next() )  {
-        indx = rs.getString( 1 ).trim().toUpperCase();
-        Log.note(this, "Checking to see if " + indx + " exists.");
-        if (DB.get().tableExists(DB.getDefaultSchema(), indx)) {
+        viewName = rs.getString( 1 ).trim().toUpperCase();
+        Log.note(this, "Checking to see if " + viewName + " exists.");
+        if (DB.get().tableExists(DB.getDefaultSchema(), viewName)) {
            // drop the view
            Statement stmnt = DB.get().createStatement();
-           stmnt.executeUpdate("drop view " + indx);
+           stmnt.executeUpdate("drop view " + viewName);
 
            stmnt.close();
 
-           indx = indx.trim().concat(proj_id) ;
-           if (DB.get().tableExists(DB.getDefaultSchema(), indx.toUpperCase())) {
+           viewName = viewName.trim().concat(proj_id) ;
+           if (DB.get().tableExists(DB.getDefaultSchema(), viewName.toUpperCase())) {
               stmnt = DB.get().createStatement();
-              stmnt.executeUpdate("drop view " + indx.toUpperCase());
+              stmnt.executeUpdate("drop view " + viewName.toUpperCase());
               stmnt.close();
            }
         }
@@ -1232,7 +1227,7 @@ public class Project {
           }
           }
           catch(IMException e)          {
-            com.ibm.bds.core.Log.ex(this, 8, "Project.deleteProject() re-throwing IMException from " +
+            Log.ex(this, 8, "Project.deleteProject() re-throwing IMException from " +
               "deleteMiningBase(mbName)", e );
             throw( e );
           }
@@ -1256,11 +1251,4 @@ public class Project {
     return exit_status;
   }
 
-  static Class classForName( String c_name ) {
-     try {
-        return Class.forName( c_name );
-     } catch( ClassNotFoundException e ) {
-        throw new NoClassDefFoundError( e.getMessage() );
-     }
-  }
 }
