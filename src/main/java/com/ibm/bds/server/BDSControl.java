@@ -45,7 +45,7 @@ public class BDSControl {
     /**
      * Handle to the <code>BDSControl</code> class, used for static logging.
      */
-    public static final Class thisClass = classForName("com.ibm.bds.server.BDSControl");
+    public static final Class thisClass = BDSControl.class;
 
     /** Default hostname for the RMI registry and server manager. */
     private String hostname = BDSServer.defaultHostname;
@@ -186,7 +186,7 @@ public class BDSControl {
             error("No manager thread to stop.");
             return;
         }
-        ((Server) manager).stop();
+        manager.stop();
         manager = null;
         managerThread.halt();
         managerThread = null;
@@ -365,7 +365,7 @@ public class BDSControl {
             return;
         }
         try {
-            ((Server) manager).stop();
+            manager.stop();
         } catch (RemoteException e) {
             // A RemoteException from stopping the manager is rethrown everywhere but Windows,
             // where it is logged with the stop-success message.
@@ -431,10 +431,10 @@ public class BDSControl {
     public void tailLog(String name)
         throws IOException, FileNotFoundException, RemoteException {
         //  Using the name, learn about the log file from the server.
-        String cand = BDSServer.lookup(hostname, name).getLogFile();
+        String logFile = BDSServer.lookup(hostname, name).getLogFile();
 
         BufferedReader rdr = new BufferedReader(
-            new InputStreamReader(new FileInputStream(cand)));
+            new InputStreamReader(new FileInputStream(logFile)));
         String[] backupBuf = new String[tailLength];
         int backupIdx = 0;
         int count = 0;
@@ -639,8 +639,7 @@ public class BDSControl {
                 if (input.length > 2) {
                     //  Try this method assuming last params are string vals
                     Class[] stringArgsClass = new Class[1];
-                    // The String class is looked up once and cached in stringClass.
-                    stringArgsClass[0] = (stringClass != null) ? stringClass : (stringClass = classForName("java.lang.String"));
+                    stringArgsClass[0] = String.class;
                     String[] stringInput = new String[1];
                     stringInput[0] = input[1];
                     for (int i = 2; i < input.length; i++) {
@@ -961,7 +960,6 @@ public class BDSControl {
         public ServerThread(BDSControl control, BDSServer server) {
             super();
             this.control = control;
-            this.control = control;
             this.server = server;
         }
 
@@ -996,7 +994,6 @@ public class BDSControl {
 
         public Reader(BDSControl control, BufferedReader stream) {
             super();
-            this.control = control;
             this.control = control;
             this.stream = stream;
         }
@@ -1051,14 +1048,4 @@ public class BDSControl {
     public static Label aLabel1;
     public static Label aLabel2;
     public static Button aButton;
-    static Class stringClass;
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException ex) {
-            // Turns the checked exception into an Error so this can initialize static fields such
-            // as thisClass.
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
-    }
 }
