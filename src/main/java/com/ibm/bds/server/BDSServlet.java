@@ -27,8 +27,7 @@ import javax.servlet.http.HttpUtils;
 
 public class BDSServlet extends HttpServlet
 {
-  public static final Class thisClass = (BDSServlet.cachedClass != null)
-   ? BDSServlet.cachedClass : (BDSServlet.cachedClass = classForName("com.ibm.bds.server.BDSServlet"));
+  public static final Class thisClass = BDSServlet.class;
   private ServletConfig  _config;
   private static Hashtable synchronizers = null;
 
@@ -43,20 +42,20 @@ public class BDSServlet extends HttpServlet
     return System.getProperty("os.name").equals("OS/390");
  }
 
-  private static void note(Class why, String reason) {
-    Log.note(why, "" + Thread.currentThread().getName() + "\t" + reason);
+  private static void note(Class who, String reason) {
+    Log.note(who, "" + Thread.currentThread().getName() + "\t" + reason);
   }
 
-  private static void note(Class why, int level, String reason) {
-    Log.note(why, level, "" + Thread.currentThread().getName() + "\t" + reason);
+  private static void note(Class who, int level, String reason) {
+    Log.note(who, level, "" + Thread.currentThread().getName() + "\t" + reason);
   }
 
-  private static void note(Class why, String user, String reason) {
-    Log.note(why, "" + Thread.currentThread().getName() + " [" + user + "] " + reason);
+  private static void note(Class who, String user, String reason) {
+    Log.note(who, "" + Thread.currentThread().getName() + " [" + user + "] " + reason);
   }
 
-  private static void note(Class why, int level, String user, String reason) {
-    Log.note(why, level, "" + Thread.currentThread().getName() + " [" + user + "] " + reason);
+  private static void note(Class who, int level, String user, String reason) {
+    Log.note(who, level, "" + Thread.currentThread().getName() + " [" + user + "] " + reason);
   }
 
 	/**
@@ -99,7 +98,7 @@ public class BDSServlet extends HttpServlet
 		initLogFile();
 
 		Properties sp = System.getProperties();
-		com.ibm.bds.core.Log.note(null,8,
+		Log.note(null,8,
 			"System Properties Before ARE: -"+sp+"-");
 
 		// pass servlet parameters to Systems properties
@@ -107,8 +106,8 @@ public class BDSServlet extends HttpServlet
 		while (initParams.hasMoreElements()) {
 			String param = (String) initParams.nextElement();
 			sp.put(param, config.getInitParameter (param));
-			com.ibm.bds.core.Log.note(null,8,"Property is:"+param);
-			com.ibm.bds.core.Log.note(null,8,
+			Log.note(null,8,"Property is:"+param);
+			Log.note(null,8,
 				"PropertyValue is:"+config.getInitParameter (param));
 		}
 
@@ -117,11 +116,11 @@ public class BDSServlet extends HttpServlet
 		if (servletTraceLevel!=null) {
     		sp.put("SERVLET_TRACE_LEVEL",servletTraceLevel);
 		    Log.getManager().setTraceLevel(servletTraceLevel);
-			com.ibm.bds.core.Log.note(null,8,
+			Log.note(null,8,
 				"servlet trace level is:"+servletTraceLevel);
 		}
 		System.setProperties(sp);
-		com.ibm.bds.core.Log.note(null,8,
+		Log.note(null,8,
 			"System Properties After ARE: -"+sp+"-");
 	}
 
@@ -375,19 +374,19 @@ public class BDSServlet extends HttpServlet
 
 			// Allow the client to specify things like trace level and such on a per-tran basis;
 			// the request still runs as the signed-in user (REMOTE_USER above)
-			key = req.getParameter("bda_trace_level");
-			if (key != null) {
-               cgi.putPropertyValue("BDAA_TRACE_LEVEL", key);
+			String traceLevel = req.getParameter("bda_trace_level");
+			if (traceLevel != null) {
+               cgi.putPropertyValue("BDAA_TRACE_LEVEL", traceLevel);
 			   cgi.putPropertyValue("BDAA_TRACE_USER", req.getParameter("bda_trace_user"));
 			}
 
 			// Convert from the table of servlet-request parameters to the cgi equivalent,
 			// skipping empty values.
-			Enumeration allValues = params.keys();
+			Enumeration paramKeys = params.keys();
 
-			while(allValues.hasMoreElements() ) {
+			while(paramKeys.hasMoreElements() ) {
 
-				key = (String) allValues.nextElement();
+				key = (String) paramKeys.nextElement();
 
 				value = params.get(key);
 
@@ -545,18 +544,17 @@ public class BDSServlet extends HttpServlet
 	 * @param page - contents which MUST include this (if desired)
 	 */
 	public static String[] getContentType(String page) {
-		String result = "Content-type: ";
-		int j = page.indexOf(result);
-		int k = page.indexOf("\n",j + result.length());
+		String header = "Content-type: ";
+		int j = page.indexOf(header);
+		int k = page.indexOf("\n",j + header.length());
 		String type = "text/html";
 		if (j >= 0 && k >= 0) {
 
-			type = page.substring(j + result.length(),k).trim();
+			type = page.substring(j + header.length(),k).trim();
 			note(thisClass,"Content-type: " + type);
 		}
 
-		String[] info = {type, (j >= 0 && k >= 0) ? page.substring(k + 1) : page};
-		return info;
+		return new String[] {type, (j >= 0 && k >= 0) ? page.substring(k + 1) : page};
 	}
 
 	/**
@@ -683,20 +681,5 @@ public class BDSServlet extends HttpServlet
 
 		return name;
 	}
-        
-        static Class cachedClass;
-        /**
-         * Wrapper for Class.forName that maps ClassNotFoundException into a NoClassDefFoundError.
-         */
-        static Class classForName (String name)
-        {
-          try {
-            return Class.forName (name);
-          }
-          catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError (ex.getMessage());
-         
-          }
-        }
         
 }
