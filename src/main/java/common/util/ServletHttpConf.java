@@ -31,13 +31,6 @@ public class ServletHttpConf {
   private Hashtable macros;
   private Chunk[] chunks;
 
-  // Cached Class objects used to construct chunks reflectively.
-  static Class ensureChunkClass;
-  static Class changeChunkClass;
-
-  static Class servletHttpConfClass;
-  static Class vectorClass;
-
   public static void main(String[] args) {
 
     if (args.length != 2) {
@@ -368,23 +361,15 @@ public class ServletHttpConf {
     String chunkKind = (String) (chunkLines.elementAt(0));
     // The kind is matched by prefix only, so "EnsureChunkX" is treated as an EnsureChunk.
     if (chunkKind.startsWith("EnsureChunk")) {
-      chunkClass = (ensureChunkClass != null) ? ensureChunkClass
-          : (ensureChunkClass = loadClass("common.util."+"ServletHttpConf$EnsureChunk"));
+      chunkClass = EnsureChunk.class;
       // The inner class constructor takes the enclosing instance as its
       // first argument.
-      cons = chunkClass.getConstructor(servletHttpConfClass != null ? servletHttpConfClass
-          : (servletHttpConfClass = loadClass("common.util."+"ServletHttpConf")),
-          vectorClass != null ? vectorClass
-              : (vectorClass = loadClass("java.util.Vector")));
+      cons = chunkClass.getConstructor(ServletHttpConf.class, Vector.class);
       chunk = (EnsureChunk) cons.newInstance(new Object[] { this, chunkLines });
     } else if (chunkKind.startsWith("ChangeChunk")) {
-      chunkClass = (changeChunkClass != null) ? changeChunkClass
-          : (changeChunkClass = loadClass("common.util."+"ServletHttpConf$ChangeChunk"));
+      chunkClass = ChangeChunk.class;
 
-      cons = chunkClass.getConstructor(servletHttpConfClass != null ? servletHttpConfClass
-              : (servletHttpConfClass = loadClass("common.util."+"ServletHttpConf")),
-              vectorClass != null ? vectorClass
-                  : (vectorClass = loadClass("java.util.Vector")));
+      cons = chunkClass.getConstructor(ServletHttpConf.class, Vector.class);
           chunk = (ChangeChunk) cons.newInstance(new Object[] { this, chunkLines });
     } else {
       note("Unknown chunk kind: " + chunkKind);
@@ -394,12 +379,8 @@ public class ServletHttpConf {
     return (chunk);
   }
 
-  public Class getChankChunkClass(){
-    if (ServletHttpConf.changeChunkClass!=null){
-      return ServletHttpConf.changeChunkClass;
-    }else{
-      return ServletHttpConf.changeChunkClass=loadClass("common.util."+"ServletHttpConf$ChangeChunk");
-    }
+  public Class getChangeChunkClass(){
+    return ChangeChunk.class;
   }
 
   private void readChunks(String fname) throws java.io.IOException,
@@ -546,18 +527,6 @@ public class ServletHttpConf {
       
       // Closing this writer also closes System.out.
       out.close();
-  }
-
-  /**
-   * Turns the checked ClassNotFoundException into an unchecked Error so the lookup can be used
-   * inside the conditional expressions.
-   */
-  static Class loadClass(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
 
 
