@@ -189,7 +189,7 @@ public class DB_Oracle extends DB_Generic
     {
         String columnName = null;
         FieldType fieldType = null;
-        String ft = null;
+        String keyQualifier = null;
         String qualifier = null;
 
         ResultSet rs =
@@ -212,8 +212,8 @@ public class DB_Oracle extends DB_Generic
                     {
                         qualifier = "";
                     }
-                    ft = "PRIMARY KEY NOT NULL " + qualifier;
-                    fields[j].getFieldType().setQualifier(ft);
+                    keyQualifier = "PRIMARY KEY NOT NULL " + qualifier;
+                    fields[j].getFieldType().setQualifier(keyQualifier);
                     
                     has_primary_key = true;
 
@@ -302,12 +302,10 @@ public class DB_Oracle extends DB_Generic
 
         String str = "0000";
         str += Integer.toHexString(n);
-        String result =
+        return
             tablename
                 + "_"
                 + (str.substring(str.length() - 5)).toUpperCase();
-
-        return result;
     }
 
     public String convert(IntegerFieldType fieldType)
@@ -488,7 +486,7 @@ public class DB_Oracle extends DB_Generic
         PrintWriter pw = new PrintWriter(pr.getOutputStream(), true);
         pw.println(super.userName);
         pw.println(super.userPassword);
-        String deli =
+        String script =
             "SET TERMOUT OFF\n"
                 + "SET SPACE 0\n"
                 + "SET LINESIZE 200\n"
@@ -504,7 +502,7 @@ public class DB_Oracle extends DB_Generic
                 + qualifyTable(owner, tablename)
                 + "\n"
                 + "/exit\n";
-        pw.println(deli);
+        pw.println(script);
         pr.waitFor();
     }
 
@@ -534,14 +532,10 @@ public class DB_Oracle extends DB_Generic
             cmd = "sqlplus " + super.userName;
             pr = Runtime.getRuntime().exec(cmd);
         }
-        BufferedReader stdin =
-            new BufferedReader(
-                new InputStreamReader(pr.getInputStream()));
-
         PrintWriter pw = new PrintWriter(pr.getOutputStream(), true);
         pw.println(super.userPassword);
 
-        String deli =
+        String script =
             "SET TERMOUT OFF\n"
                 + "SET SPACE 0\n"
                 + "SET LINESIZE 200\n"
@@ -558,7 +552,7 @@ public class DB_Oracle extends DB_Generic
                 + "\n"
                 + "/\n"
                 + "exit\n";
-        pw.println(deli);
+        pw.println(script);
 
         pr.waitFor();
 
@@ -646,10 +640,10 @@ public class DB_Oracle extends DB_Generic
         File fbase = new File(exportFile);
         String parent = fbase.getAbsoluteFile().getParent();
         String name = fbase.getName();
-        int XPos = name.indexOf('.');
-        if (XPos > 0)
+        int dotPos = name.indexOf('.');
+        if (dotPos > 0)
         {
-            name = name.substring(0, XPos);
+            name = name.substring(0, dotPos);
         }
         String inputFile = parent + "/" + name + ".sql";
 
@@ -919,8 +913,6 @@ public class DB_Oracle extends DB_Generic
     {
         int maxCol = fields.length;
 
-        FieldType fieldType = null;
-
         String sid = getDatabaseName();
 
         File fd = new File(importFile);
@@ -934,10 +926,10 @@ public class DB_Oracle extends DB_Generic
         String name = fd.getName();
         String inputFile = parent + "/" + name;
 
-        int XPos = name.indexOf('.');
-        if (XPos > 0)
+        int dotPos = name.indexOf('.');
+        if (dotPos > 0)
         {
-            name = name.substring(0, XPos);
+            name = name.substring(0, dotPos);
         }
 
         String ctlName = inputFile + ".ctl";
@@ -964,8 +956,6 @@ public class DB_Oracle extends DB_Generic
 
         for (int i = 0; i < maxCol; i++)
         {
-            fieldType = fields[i].getFieldType();
-
             loaderFile.write(fields[i].getFieldName() + "  ");
 
             loaderFile.write(
@@ -1106,12 +1096,12 @@ public class DB_Oracle extends DB_Generic
         {
             String remoteHost = "";
             String dbUrl = getDatabaseURL();
-            int port = dbUrl.indexOf("thin:");
+            int thinPos = dbUrl.indexOf("thin:");
 
             //Check if database is on same machine as Application
-            if (port > 0)
+            if (thinPos > 0)
             {
-                dbUrl = dbUrl.substring(port + 6);
+                dbUrl = dbUrl.substring(thinPos + 6);
                 remoteHost = dbUrl.substring(0, dbUrl.indexOf(":"));
                 String localHost = "";
 
@@ -1206,10 +1196,6 @@ public class DB_Oracle extends DB_Generic
 
     protected String spoolFormat(FieldType fieldType)
     {
-        String tn = fieldType.getClass().getName();
-        String name = tn.substring(tn.lastIndexOf('.') + 1);
-        int sqlType = fieldType.getSQLType();
-
         String format = null;
         int dcm;
         int dcm1;
@@ -1285,8 +1271,8 @@ public class DB_Oracle extends DB_Generic
              int nullable  = rsdata.isNullable(index);
              int width     = rsdata.getColumnDisplaySize(index);
 
-             String tblName = rsdata.getColumnName(index);
-             String msg = tblName +" type: "+ sqlType
+             String columnName = rsdata.getColumnName(index);
+             String msg = columnName +" type: "+ sqlType
                              + " sql type: " + getSqlTypeString(sqlType);
 
              if (sqlType == Types.NUMERIC){
