@@ -132,9 +132,6 @@ public class AttritCutoff extends CustFocus {
 
 	public void entry() {
 		try {
-			int notdone;
-			notdone = 0;
-
 			pageTitle = state.getMsgCatalog().get("custfocus.AttritCutoffTitle");
 			product = state.getMsgCatalog().get("custfocus.AttritCutoffProduct");
 
@@ -544,12 +541,12 @@ public class AttritCutoff extends CustFocus {
 			}
 			j = Score.indexOf("_SCORE");
 			if( j != -1 ) {
-				String SCORE_ = Score.substring(0,j).concat("_PRED").concat(Score.substring(j + 6));
+				String predColumn = Score.substring(0,j).concat("_PRED").concat(Score.substring(j + 6));
 				if((state.isAttrition() || state.isCrossSell()) ) {
 					if (didwhere)
-						SQLWhere = SQLWhere.concat(" and ((NOT " + SCORE_ +" in ('Y','y')) OR ("+SCORE_+" is NULL))");
+						SQLWhere = SQLWhere.concat(" and ((NOT " + predColumn +" in ('Y','y')) OR ("+predColumn+" is NULL))");
 					else {
-						SQLWhere = SQLWhere.concat(" where ((NOT " + SCORE_ +" in ('Y','y')) OR ("+SCORE_+" is NULL))");
+						SQLWhere = SQLWhere.concat(" where ((NOT " + predColumn +" in ('Y','y')) OR ("+predColumn+" is NULL))");
 						didwhere = true;
 					}
 				}
@@ -817,7 +814,7 @@ public class AttritCutoff extends CustFocus {
 		StringTokenizer st = null;
 		String altergrp = null;
 		String parameterval = null;
-		int duh = 0;
+		int status = 0;
 		int j;
 
 		try {
@@ -841,7 +838,7 @@ public class AttritCutoff extends CustFocus {
 				}
 
 				int all = 0;
-				while (st.hasMoreTokens() && duh == 0) {
+				while (st.hasMoreTokens() && status == 0) {
 					parameterval = st.nextToken();
 					super.getVariableValue(parameterval);
 					j = 0;
@@ -892,13 +889,13 @@ public class AttritCutoff extends CustFocus {
 						tempStat.executeUpdate(altergrp);
 						tempStat.close();
 
-						duh = 0;
+						status = 0;
 						selected = super.getVariableValue(parameterval + "_select", ++j);
 
 					}
 				}
 				dbObject.commit();
-				return duh;
+				return status;
 			}
 			else {
 				return 2;
@@ -1097,8 +1094,6 @@ public class AttritCutoff extends CustFocus {
 	 */
 	public void bringUpApplet(String module, String instructions) {
 
-		Object b = null;
-
 		setPageTitle(pageTitle, super.getModuleImage());
 
 		System.out.println(instructions);
@@ -1148,7 +1143,6 @@ public class AttritCutoff extends CustFocus {
 		Vector descVector = new Vector();
 		String select = new String("select chrn_attr_desc from chrn_attr_info where chrn_attr = '");
 		String temp = null;
-		int now = 0;
 		try {
 			for (int i = 0; i < nameVector.size(); i++) {
 
@@ -1283,10 +1277,9 @@ public class AttritCutoff extends CustFocus {
 		int lastpoint = 0;
 		Attributes p = null;	// attributes are told which columns to grab from result set
 		Attributes b = null;
-		String QQQ = "";
+		String select = "";
 		int which = 0;
 		long totc = 0;
-		int geti = 0;
 		long numCount = 0;
 		long []binCountArray = new long[bins];
 		double []binScoreArray = new double[bins];
@@ -1334,8 +1327,7 @@ public class AttritCutoff extends CustFocus {
 			if (pageTitle.equals(state.getMsgCatalog().get("custfocus.AttritCutoffTitle")) &&
 				(!state.isWinback()) && totc <= 100)
 			{
-				String sADT = "< 100 cust per bin in production. Stopped here!";
-				Log.note(this, 256, sADT);
+				Log.note(this, 256, "< 100 cust per bin in production. Stopped here!");
 				suicide();
 				yesgains = "0";
 				calculaterc = -4;
@@ -1399,7 +1391,7 @@ public class AttritCutoff extends CustFocus {
 					t2.addElement((String)(allAttributes.elementAt(v)));
 					b = new Attributes(t1, this, conttype, t2, pageTitle, SQLWhere, summary_table);
 
-					QQQ = new String("Select " + Score + "," + ((String)(allAttributes.elementAt(v))) + "," +
+					select = new String("Select " + Score + "," + ((String)(allAttributes.elementAt(v))) + "," +
 						((String)(allAttributes.elementAt(v))));
 
 					break;
@@ -1414,7 +1406,6 @@ public class AttritCutoff extends CustFocus {
 					initSettingStrDB = (String)colvec.elementAt(0);
 					which = new Integer((String)typevec.elementAt(0)).intValue();
 
-					geti = 0;
 					Vector one;
 					Vector two;
 
@@ -1428,13 +1419,12 @@ public class AttritCutoff extends CustFocus {
 						getColumnTypes(summary_table);
 						if (!((String)conthash.get(initSettingStrDB)).equals("DATE"))
 						{
-							QQQ = new String("Select " + Score + "," + initSettingStrDB + "," + initSettingStrDB);
+							select = new String("Select " + Score + "," + initSettingStrDB + "," + initSettingStrDB);
 							b = new Attributes(one, this, conttype, two, pageTitle, SQLWhere, summary_table);
 						}
 						else
 						{
-							geti = 1;
-							QQQ =
+							select =
 								new String("Select " + Score + "," + initSettingStrDB + "," +
 							    		db.DateToInt(initSettingStrDB));
 							b = new Attributes(one, this, datetype, two, pageTitle, SQLWhere, summary_table);
@@ -1442,17 +1432,17 @@ public class AttritCutoff extends CustFocus {
 					}
 					else
 					{
-						QQQ = new String("Select " + Score + "," + initSettingStrDB);
+						select = new String("Select " + Score + "," + initSettingStrDB);
 						p = new Attributes(one, this, cattype, two, pageTitle, SQLWhere, summary_table);
 					}
 				}
 				else
 				{
-					QQQ = new String("Select " + Score);
+					select = new String("Select " + Score);
 				}
 			}
 
-			r = dbOpenQuery(QQQ + " from " + summary_table + " " + SQLWhere + Orderby);
+			r = dbOpenQuery(select + " from " + summary_table + " " + SQLWhere + Orderby);
 
 			int howManyBins;
 			if (totc > bins)
@@ -1493,12 +1483,11 @@ public class AttritCutoff extends CustFocus {
 
 				switch (which) {
 					case conttype:
-						temp = null;
-						Double bob = new Double(r.getDouble(3));
+						Double value = new Double(r.getDouble(3));
 	// we need to handle the null case specially
-						if(bob.doubleValue() == 0.0 && r.getString(2) == null)
-							bob = null;
-						b.addAttribute(0, bob);
+						if(value.doubleValue() == 0.0 && r.getString(2) == null)
+							value = null;
+						b.addAttribute(0, value);
 						break;
 					case cattype:
 						temp = r.getString(2);
@@ -1526,7 +1515,7 @@ public class AttritCutoff extends CustFocus {
 				ExpectedAttritersStr = new Double(totScore / (double)totc * (double)totc).toString();
 			else {
 
-			        ExpectedAttritersStr = new Double((double)TestTLAttritPercent * (double)totc).toString();
+			        ExpectedAttritersStr = new Double(TestTLAttritPercent * (double)totc).toString();
 			}
 
 			if (startingpoint < howManyBins) {
@@ -1547,18 +1536,18 @@ public class AttritCutoff extends CustFocus {
 
 			RunningBinScoreStr = "";
 
-			double xx = 0.0;
+			double runningScore = 0.0;
 			for (int h = 0; h < howManyBins; h++) {
 				if (h > 0)
 					RunningBinScoreStr = RunningBinScoreStr.concat("\t");
 
-				xx += binScoreArray[h];
-				if (xx < 1)
+				runningScore += binScoreArray[h];
+				if (runningScore < 1)
 					RunningBinScoreStr =
-						RunningBinScoreStr.concat(""+(float)(((double)(xx))));
+						RunningBinScoreStr.concat(""+(float)runningScore);
 				else
 					RunningBinScoreStr =
-						RunningBinScoreStr.concat(""+Math.round(((double)(xx))));
+						RunningBinScoreStr.concat(""+Math.round(runningScore));
 			}
 
 			if (totScore != 0) {
@@ -1605,8 +1594,7 @@ public class AttritCutoff extends CustFocus {
 			suicide();
 		}
 		catch (Exception e) {
-			String sADT = "computeGainsPieBar";
-			Log.ex(this, 8, sADT, e);
+			Log.ex(this, 8, "computeGainsPieBar", e);
 			suicide();
 			calculaterc = -3;
 			for (int i = 0; i < 125; i++)
@@ -1727,11 +1715,11 @@ public class AttritCutoff extends CustFocus {
 				// our keys as vectors of Objects
 				if (attrType == conttype)
 				{
-					Double bob = new Double(resultset.getDouble(2));
+					Double value = new Double(resultset.getDouble(2));
 // we need to handle the null case specially
-					if(bob.doubleValue() == 0.0 && resultset.getString(1) == null)
-						bob = null;
-					b.addAttribute(0, bob);
+					if(value.doubleValue() == 0.0 && resultset.getString(1) == null)
+						value = null;
+					b.addAttribute(0, value);
 				}
 				else {
 					String temp = resultset.getString(1);
@@ -1787,27 +1775,26 @@ public class AttritCutoff extends CustFocus {
 
 	private double roundIt(double d) {
 		long f = Math.round(d * 100.);
-		double ans = ((double) f) / 100.;
-		return ans;
+		return ((double) f) / 100.;
 	}
 
-	private void getPredAttrDesc(String select, String view) {
+	private void getPredAttrDesc(String score, String view) {
 		String temp = "";
 
 		ResultSet rs = null;
 		try {
-			String select_SCORE;
+			String predColumn;
 			int j;
 
-			j = select.indexOf("_SCORE");
+			j = score.indexOf("_SCORE");
 			if( j != -1 ) {
-				select_SCORE = select.substring(0,j).concat("_PRED").concat(select.substring(j + 6));
+				predColumn = score.substring(0,j).concat("_PRED").concat(score.substring(j + 6));
 			}
 			else {
-				select_SCORE = select;
+				predColumn = score;
 			}
 
-			rs = dbOpenQuery("select chrn_attr_desc from chrn_attr_info where pred_attr in ('Y','y') and project_id = " + proj_id + " and chrn_attr = '" + select_SCORE + "'");
+			rs = dbOpenQuery("select chrn_attr_desc from chrn_attr_info where pred_attr in ('Y','y') and project_id = " + proj_id + " and chrn_attr = '" + predColumn + "'");
 			if (rs.next()) {
 				temp = rs.getString(1);
 				if (temp != null) {
@@ -1815,12 +1802,12 @@ public class AttritCutoff extends CustFocus {
 				}
 			}
 			if (temp == null || temp.length() == 0) {
-				temp = select_SCORE;
+				temp = predColumn;
 			}
-			initSettingStrDB = select_SCORE;
+			initSettingStrDB = predColumn;
 			initSettingStr = temp;
 
-			OrginitSettingStrDB = select_SCORE;
+			OrginitSettingStrDB = predColumn;
 			OrginitSettingStr = temp;
 
 		}
@@ -1956,7 +1943,7 @@ public String get_test_summary_table(String summary_table)
 
 	public int calibrateRate() {
 
-		String QQQ;
+		String flag;
 		ResultSet r = null;
 		int startingpoint = 0;
 
@@ -2001,11 +1988,11 @@ public String get_test_summary_table(String summary_table)
 
 			if (state.isWinback()) {
 				arr = 1.0;
-				String surfer = super.getVariableValue("ARRvalue");
-				if (surfer != null)
+				String arrValue = super.getVariableValue("ARRvalue");
+				if (arrValue != null)
 				{
 					try {
-						arr = new Double(surfer);
+						arr = new Double(arrValue);
 					}
 					catch (Exception e) {
 						arr = 1.0;
@@ -2025,8 +2012,6 @@ public String get_test_summary_table(String summary_table)
 				calculaterc = 0;
 				return 0;
 			}
-
-			QQQ = null;
 
 			keepAlive();
 
@@ -2051,8 +2036,7 @@ public String get_test_summary_table(String summary_table)
 			}
 			if (totc < 100)
 			{
-				String sADT = "< 100 cust per bin in calibrate. Stopped here!";
-				Log.note(this, 256, sADT);
+				Log.note(this, 256, "< 100 cust per bin in calibrate. Stopped here!");
 				suicide();
 				yesgains = "0";
 				calculaterc = -1;
@@ -2071,22 +2055,19 @@ public String get_test_summary_table(String summary_table)
 
 		    if (!nohis)
 		    {
-			QQQ =
-			    new String("Select " + OrginitSettingStrDB + " from " +
+			r = dbOpenQuery("Select " + OrginitSettingStrDB + " from " +
 				get_test_summary_table(summary_table) + " " + TestSQLWhere + TestOrderby);
-
-			r = dbOpenQuery(QQQ);
 
 			while (r.next())
 			{
 				startingpoint =
 					(int)(((double)(numCount) / (double)(totc)) * (double)(100));
 
-				QQQ = r.getString(1);
-				if (QQQ != null)
+				flag = r.getString(1);
+				if (flag != null)
 				{
-					QQQ = QQQ.trim();
-					if (QQQ.equals("Y") || QQQ.equals("y"))
+					flag = flag.trim();
+					if (flag.equals("Y") || flag.equals("y"))
 						binYesCountArray[startingpoint]++;
 				}
 
@@ -2126,20 +2107,20 @@ public String get_test_summary_table(String summary_table)
 
 
 			CampAssumDataObj camp;
-			double dQQQ;
+			double assumedRate;
 
 			arr = 1.0;
 			try
 			{
 				camp = ROIgetUserSettings(pageTitle, view_name, null, null);
 
-				dQQQ = thisPercentAttretRate;
+				assumedRate = thisPercentAttretRate;
 				if (camp.ARRvalue != null)
-					dQQQ = camp.ARRvalue.doubleValue();
+					assumedRate = camp.ARRvalue.doubleValue();
 
 
-				if (dQQQ != 0.0 && thisPercentAttretRate != 0.0)
-					arr = thisPercentAttretRate/dQQQ;
+				if (assumedRate != 0.0 && thisPercentAttretRate != 0.0)
+					arr = thisPercentAttretRate/assumedRate;
 				else
 					arr = 0.0;
 
@@ -2174,8 +2155,7 @@ public String get_test_summary_table(String summary_table)
 			suicide();
 		}
 		catch (Exception e) {
-			String sADT = "calibrateRate - second";
-			Log.ex(this, 8, sADT, e);
+			Log.ex(this, 8, "calibrateRate - second", e);
 
 			calculaterc = -3;
 			suicide();
@@ -2205,7 +2185,7 @@ public String get_test_summary_table(String summary_table)
 		int howManyBins = bins;
 
 		ResultSet r = null;
-		String QQQ;
+		String flag;
 
 		int startingpoint = 0;
 
@@ -2214,7 +2194,7 @@ public String get_test_summary_table(String summary_table)
 		double []binRate = new double[howManyBins];
 
 		long numCount = 0;
-		int thatway = 0;
+		int hasHistory = 0;
 		long totYes = 0;
 
 		try
@@ -2226,10 +2206,6 @@ public String get_test_summary_table(String summary_table)
 
 				PRate[h] = 0.0;
 			}
-
-			r = null;
-
-			QQQ = null;
 
 			totc = 0;
 
@@ -2253,43 +2229,37 @@ public String get_test_summary_table(String summary_table)
 			}
 			if (totc < 100)
 			{
-				String sADT = "< 100 cust per bin in calibrate. Stopped here!";
-				Log.note(this, 256, sADT);
+				Log.note(this, 256, "< 100 cust per bin in calibrate. Stopped here!");
 				suicide();
 				yesgains = "0";
 				calculaterc = -1;
 				return -1;
 			}
 
-			QQQ = null;
-
-			QQQ =
-			    new String("Select " + OrginitSettingStrDB + " from " +
+			r = dbOpenQuery("Select " + OrginitSettingStrDB + " from " +
 				get_test_summary_table(summary_table) + " " + TestSQLWhere + TestOrderby);
-
-			r = dbOpenQuery(QQQ);
 
 			while (r.next())
 			{
 				startingpoint =
 					(int)(((double)(numCount) / (double)(totc)) * (double)(100));
 
-				QQQ = r.getString(1);
-				if (QQQ != null)
+				flag = r.getString(1);
+				if (flag != null)
 				{
-					QQQ = QQQ.trim();
-					if (QQQ.equals("Y") || QQQ.equals("y"))
+					flag = flag.trim();
+					if (flag.equals("Y") || flag.equals("y"))
 					{
 						binTotCountArray[startingpoint]++;
 						totYes++;
-						thatway = 1;
+						hasHistory = 1;
 					}
 				}
 
 				numCount++;
 			}
 
-			if(thatway == 0)	// That is there is no history do the default thing
+			if(hasHistory == 0)	// That is there is no history do the default thing
 			{
 				warnnohistory = true;
 				return 0;
