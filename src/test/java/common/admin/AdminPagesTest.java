@@ -24,7 +24,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Jobs 12-16: the administration pages through the Dispatcher, Project's public calls, on the sample data. */
+/** The administration pages through the Dispatcher, Project's public calls, on the sample data. */
 public class AdminPagesTest {
 
    @ClassRule public static TemporaryFolder tmp = new TemporaryFolder();
@@ -90,7 +90,7 @@ public class AdminPagesTest {
       return new dbProject(name, new dbObject(state(owner))).getProjectID();
    }
 
-   @Test public void job12CreateProject() throws Exception {
+   @Test public void createProject() throws Exception {
       String form = page("alice", "CreateProject", "entry");
       assertTrue(form, form.contains("<option value=\"CUST_SAMPLE\"> CUST_SAMPLE - Sample customers"));
       assertTrue(form.contains("name=\"pageMethod\" value=\"exit2\""));
@@ -116,7 +116,7 @@ public class AdminPagesTest {
       assertEquals(1, count("select count(*) from project_info where project_name = 'p1'"));
    }
 
-   @Test public void job13OpenProject() throws Exception {
+   @Test public void openProject() throws Exception {
       create("alice", "p13", "CUST_SAMPLE");
       String id = projId("alice", "p13");
       String pg = page("alice", "OpenProject", "exit", "projName", "p13", "projTypeID", "1");
@@ -124,7 +124,7 @@ public class AdminPagesTest {
       assertTrue(pg.contains("custfocus.PopFilter&pageMethod=entry&projName=p13&projectName=p13&projID=" + id + "&projTypeID=1"));
    }
 
-   @Test public void job14RefreshProjData() throws Exception {
+   @Test public void refreshProjData() throws Exception {
       create("alice", "p14", "CUST_SAMPLE");
       String id = projId("alice", "p14");
       assertTrue(page("alice", "RefreshProjData", "entry").contains("<option value=\"p14\">p14"));
@@ -153,7 +153,7 @@ public class AdminPagesTest {
             .contains(cat.getWith("admin.refreshEmptyTableErr", "CUST_EMPTY")));
    }
 
-   @Test public void job15DeleteProjects() throws Exception {
+   @Test public void deleteProjects() throws Exception {
       create("bob", "d1", "CUST_SAMPLE");
       create("bob", "d2", "CUST_SAMPLE");
       String id = projId("bob", "d1");
@@ -179,7 +179,7 @@ public class AdminPagesTest {
       assertFalse(new File(data, "user/bob/d2").exists());
    }
 
-   @Test public void job16ChangeOwner() throws Exception {
+   @Test public void changeOwner() throws Exception {
       create("carol", "t1", "CUST_SAMPLE");
       create("dave", "t1", "CUST_SAMPLE");
       create("carol", "t2", "CUST_SAMPLE");
@@ -196,7 +196,7 @@ public class AdminPagesTest {
       assertEquals("owner=dave\n", new String(Files.readAllBytes(new File(data, "user/dave/t2/.acl").toPath())));
    }
 
-   /** An English name may hold a space; failed inserts and deletions reach the page or caller (finds 8, 9, 10, 12, 14). */
+   /** An English name may hold a space; failed inserts and deletions reach the page or caller. */
    @Test public void failuresReported() throws Exception {
       Locale locale = Locale.getDefault();
       Locale.setDefault(Locale.US);

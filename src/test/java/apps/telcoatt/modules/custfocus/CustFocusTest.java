@@ -25,7 +25,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The attrition cutoff flow (jobs 17-21) on project 1 (300 customers, every 5th gone: history). */
+/** The attrition cutoff flow (the flow tests, in name order) on project 1 (300 customers, every 5th gone: history). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CustFocusTest {
 
@@ -151,7 +151,7 @@ public class CustFocusTest {
 	}
 
 	@Test
-	public void job17PopFilterOffersScoreAndCategories() throws Exception {
+	public void flow1PopFilterOffersScoreAndCategories() throws Exception {
 		String out = page("PopFilter", "entry", 1, "1");
 		assertTrue(out, out.contains("<option value=\"BDA_SCORE_COMBO0\" selected>bda_pred_combo0"));
 		assertTrue(out, out.contains("<select name=\"REGION_select\" multiple size=4>"));
@@ -163,7 +163,7 @@ public class CustFocusTest {
 	}
 
 	@Test
-	public void job18EntrySavesSelectionsAndShowsChart() throws Exception {
+	public void flow2EntrySavesSelectionsAndShowsChart() throws Exception {
 		String out = page("AttritCutoff", "entry", 1, "1", "_CATEGORIES", "REGION,_PRODUCT_",
 			"REGION_select", "EAST", "REGION_select", "Undefined", "_PRODUCT__select", "All");
 		assertEquals(3, count("select count(*) from pop_sub_rule_info where project_id = 1 and cust_view = 'DEFAULT1' " +
@@ -174,7 +174,7 @@ public class CustFocusTest {
 	}
 
 	@Test
-	public void job19PiebarGainsAndAttributes() throws Exception {
+	public void flow3PiebarGainsAndAttributes() throws Exception {
 		String[] f = reply(page("AttritCutoff", "piebarEntry", 1, "1"));
 		assertEquals("3", f[1]);	// under 2500 customers
 		assertEquals("historyOK", f[2].trim());
@@ -197,7 +197,7 @@ public class CustFocusTest {
 	}
 
 	@Test
-	public void job20StopUrlSetsCutoffAndShowsSummary() throws Exception {
+	public void flow4StopUrlSetsCutoffAndShowsSummary() throws Exception {
 		String out = page("AttritCutoff", "stopEntry", cgi(stopURL + "0.5"));	// as the applet asks
 		assertFalse(out, out.contains("ERROR"));
 		assertEquals(1, count("select count(*) from cust_view_info where project_id = 1 and pred_attr_coff = 0.5"));
@@ -210,7 +210,7 @@ public class CustFocusTest {
 	}
 
 	@Test
-	public void job21CalibrateRate() throws Exception {
+	public void flow5CalibrateRate() throws Exception {
 		AttritCutoff a = new AttritCutoff(state(1, "3", "ARRvalue", "0.25"));
 		assertEquals(0, a.calibrateRate());
 		assertEquals(0.25, a.PRate[99], 0);

@@ -13,7 +13,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 27 and 28 (JDBC method): DB_Oracle as DB.get() gives it, on a temp database. */
+/** Tables and flat files (JDBC method): DB_Oracle as DB.get() gives it, on a temp database. */
 public class DBOracleTest
 {
     static File dir;

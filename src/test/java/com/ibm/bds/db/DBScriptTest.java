@@ -16,7 +16,7 @@ import org.junit.Test;
 import testsupport.ChildJvm;
 
 /**
- * Job 28 with the script method on: DB_Oracle exports through sqlplus and imports through
+ * Flat files with the script method on: DB_Oracle exports through sqlplus and imports through
  * sqlldr (the stand-ins on PATH, from the pom). It runs in a child JVM whose working folder
  * holds the settings, where the stand-ins read them too.
  */

@@ -34,7 +34,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runners.MethodSorters;
 import testsupport.ChildJvm;
 
-/** Jobs 3-9: BDSControl's commands against one daemon JVM and the application server it starts. */
+/** BDSControl's commands, in name order, against one daemon JVM and the application server it starts. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BDSControlTest
 {
@@ -119,7 +119,7 @@ public class BDSControlTest
   }
 
   @Test
-  public void job4_registryCommands() throws Exception
+  public void a_registryCommands() throws Exception
   {
     BDSControl c = control("showRegistryPort");
     assertEquals(port + "\n", out);
@@ -148,7 +148,7 @@ public class BDSControlTest
   }
 
   @Test
-  public void job4b_registryOnTheControlsHost() throws Exception
+  public void b_registryOnTheControlsHost() throws Exception
   {
     int other = freePort();
     Registry far = LocateRegistry.createRegistry(other, null,
@@ -164,7 +164,7 @@ public class BDSControlTest
   }
 
   @Test
-  public void job5_managerCommandsOnARegistryOfTheirOwn() throws Exception
+  public void c_managerCommandsOnARegistryOfTheirOwn() throws Exception
   {
     System.setProperty("bds.registry.port", String.valueOf(freePort()));
     BDSControl c = null, d = null;
@@ -201,7 +201,7 @@ public class BDSControlTest
   }
 
   @Test
-  public void job6a_startServerRunsAJvmThatBindsTheName() throws Exception
+  public void d_startServerRunsAJvmThatBindsTheName() throws Exception
   {
     BDSControl c = new BDSControl("localhost");
     assertEquals(1, eval(c, "startServer BDA_alice"));
@@ -215,7 +215,7 @@ public class BDSControlTest
   }
 
   @Test
-  public void job6b_clientGetsThePageOrWritesTheErrorPage() throws Exception
+  public void e_clientGetsThePageOrWritesTheErrorPage() throws Exception
   {
     CGI cgi = new CGI();
     cgi.putVariableValue("text", "hello");
@@ -230,7 +230,7 @@ public class BDSControlTest
   }
 
   @Test
-  public void job7_serverLogs() throws Exception
+  public void g_serverLogs() throws Exception
   {
     BDSControl c = control("getLogFile BDA_alice");
     assertEquals(new File(root, "log/BDA_alice.log").getPath() + "\n", out);
@@ -244,7 +244,7 @@ public class BDSControlTest
   }
 
   @Test
-  public void job8_traceLevels() throws Exception
+  public void h_traceLevels() throws Exception
   {
     String[] commands = {"allLevelsLogging", "levelOneLogging", "extremeLogging", "levelTwoLogging",
       "developmentLogging", "levelThreeLogging"};
@@ -260,7 +260,7 @@ public class BDSControlTest
   }
 
   @Test
-  public void job6c_stopServerEndsTheJvm() throws Exception
+  public void f_stopServerEndsTheJvm() throws Exception
   {
     ProcessHandle jvm = daemon.descendants().findFirst().get();
     BDSControl c = control("find", "stopServer BDA_alice");
@@ -271,7 +271,7 @@ public class BDSControlTest
   }
 
   @Test
-  public void job9_utilities() throws Exception
+  public void i_utilities() throws Exception
   {
     BDSControl c = control("version");
     assertEquals("1.13.1.20\n", out);
@@ -303,7 +303,7 @@ public class BDSControlTest
   }
 
   @Test
-  public void jobZ3_daemonStopsItsServersOnSigterm() throws Exception
+  public void z_daemonStopsItsServersOnSigterm() throws Exception
   {
     ProcessHandle jvm = daemon.descendants().findFirst().get();
     control("find", "startServer BDA_bob", "unbind BDA_bob");

@@ -38,7 +38,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 10 and 11: BDSServlet in Jetty with BASIC sign-in, in front of a real application server
+ * BDSServlet in Jetty with BASIC sign-in, in front of a real application server
  * (BDA_alice; bob has none) on a registry of its own.
  */
 public class BDSServletTest
@@ -148,7 +148,7 @@ public class BDSServletTest
   private static final String ECHO = "pageClass=com.ibm.bds.server.BDSServletTest%24EchoPage";
 
   @Test
-  public void job10PagesThroughTheUsersApplicationServer() throws Exception
+  public void pagesThroughTheUsersApplicationServer() throws Exception
   {
     String data = ECHO + "&a=1&a=2&empty=&who=a+b%26c%3D%2B%2541";
     String[] get = fetch("alice", data, null);
@@ -175,7 +175,7 @@ public class BDSServletTest
   }
 
   @Test
-  public void job11SetsTheServletTraceLevel() throws Exception
+  public void setsTheServletTraceLevel() throws Exception
   {
     int before = Log.getManager().getTraceLevel();
     try {
